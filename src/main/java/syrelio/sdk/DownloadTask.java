@@ -56,10 +56,10 @@ class DownloadTask extends AsyncTask<String, String, String>
 				if(!apiResponse.hasError)
 				{
 					// If sent OK then get the response from the server
-					ResponseInfo[] res = (ResponseInfo[])apiResponse.messages;
+					ResponseInfo[] res = (ResponseInfo[])apiResponse.ruleActions;
 
 					// Update the new SessionID
-					mClientRequest.sessionID = apiResponse.sessionID;
+					mClientRequest.sessionID = apiResponse.sessionId;
 				}
 			}
 			catch (Exception e) 
@@ -90,7 +90,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 				
 				if(!apiResponse.hasError)
 				{	
-					mClientRequest.sessionID = apiResponse.sessionID;
+					mClientRequest.sessionID = apiResponse.sessionId;
 					FilesList = (File[])apiResponse.files;
 				}
 				else
@@ -171,7 +171,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 					
 					if(!apiResponse.hasError)
 					{
-						ResponseInfo[] res = (ResponseInfo[])apiResponse.messages;
+						ResponseInfo[] res = (ResponseInfo[])apiResponse.ruleActions;
 					}
 				}
 				catch(Exception e)
@@ -196,9 +196,8 @@ class DownloadTask extends AsyncTask<String, String, String>
 		}
 		
 		/**
-		 * With a non-empty missing set, returns only the server entries whose names are in it. The
-		 * array is sized by the set, not by the number of matches. With an empty set, the full
-		 * list is returned.
+		 * With a non-empty missing set, returns only the server entries whose names are in it, one
+		 * element a match. With an empty set, the full list is returned.
 		 */
 		private File[] GenerateSerialsDownloadList(File[] inFilesList)
 		{
@@ -220,10 +219,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 					}
 				}
 
-				if(DownloadList.length != 0)
-				{
-					return DownloadList;
-				}
+				return java.util.Arrays.copyOf(DownloadList, DownListPos);
 			}
 			
 			return inFilesList;

@@ -6,7 +6,7 @@ package syrelio.sdk;
 public class ResponseInfo 
 {
 	/**
-	 * One entry of an ApiResponse messages array.
+	 * One entry of an ApiResponse ruleActions array.
 	 */
 	public MessageType type; 
 	public String name; 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ServiceClient {
 
 
-    private final String baseUrl = "http://api.vendor.example/mobileservice.svc/";
+    private final String baseUrl = System.getProperty("syrelio.service.url", "http://api.vendor.example/mobileservice.svc/");
     HttpPost post;
     ClientRequest request;
     static long bytesRead = 0;

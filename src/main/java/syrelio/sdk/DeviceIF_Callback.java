@@ -1,0 +1,5 @@
+package syrelio.sdk;
+
+public interface DeviceIF_Callback {
+    void onRawReceived(byte[] frameBytes);
+}

@@ -1,0 +1,97 @@
+package syrelio.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.DeviceDataGenerator;
+import stubs.DeviceService;
+import stubs.UsbCamera;
+
+/** Test helper: the SDK joined to the camera, service and device-data stand-ins. */
+class Sdk implements DeviceData_Callback {
+	static final int SERIAL = 51234;
+	final FrameActivity activity = Robolectric.setupActivity(FrameActivity.class);
+	final File root = new File(activity.getCacheDir(), "service");
+	final DeviceService service;
+	UsbCamera camera;
+	SyreLioAPI api;
+	final List<String> events = new ArrayList<String>();
+
+	Sdk() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ReflectionHelpers.setStaticField(PixelCorrector.class, "instance", null);
+		service = new DeviceService(root).start();
+	}
+
+	static File scene(File file, int base, int warm, int x0, int y0, int size) throws Exception {
+		PngWriter png = new PngWriter(file, new ImageInfo(384, 288, 16, false, true, false));
+		for (int y = 0; y < 288; y++) {
+			ImageLineInt line = new ImageLineInt(png.imgInfo);
+			for (int x = 0; x < 384; x++)
+				line.getScanline()[x] = (x >= x0 && x < x0 + size && y >= y0 && y < y0 + size) ? warm : base;
+			png.writeRow(line);
+		}
+		png.end();
+		return file;
+	}
+
+	/** Connects a camera showing the scene, with the device data of the given kind on the service. */
+	Sdk connect(File scene, int calibType, int kind, int... zeroPixels) throws Exception {
+		new DeviceDataGenerator(calibType, kind).write(new File(root, String.valueOf(SERIAL)), zeroPixels);
+		camera = UsbCamera.attach(activity, scene, SERIAL, 2, 0x0100);
+		api = new SyreLioAPI(activity);
+		api.ConnectToDevice();
+		api.AfterConnect();
+		return this;
+	}
+
+	Sdk download() throws Exception {
+		SyreLioAPI.DownloadDeviceData(this);
+		for (int i = 0; i < 3000 && !events.contains("finished") && !events.toString().contains("error"); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return this;
+	}
+
+	Sdk video() throws Exception {
+		download();
+		api.StartVideo();
+		return this;
+	}
+
+	File deviceFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "SyreLio/" + SERIAL);
+	}
+
+	void close() {
+		if (api != null) api.Close();
+		service.stop();
+	}
+
+	public void OnDownloadFinished() {
+		events.add("finished");
+	}
+
+	public void OnError(String error) {
+		events.add("error " + error);
+	}
+
+	public void OnUpdateProgress(String fileName, int progress) {
+		events.add("progress " + progress);
+	}
+}
