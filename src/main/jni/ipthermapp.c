@@ -97,14 +97,14 @@ static int histogram_level(const int *hist, int size, long long target)
 /* Fills content with the frame's levels (temperature - RAW_OFFSET), lut with the palette index of
  * every level (offset by half the range) and lutR with the colours shown. minMax holds the fixed
  * range asked for on entry; an end that is automatic, or asks for the whole range, comes from the
- * frame, leaving out the ignoringRatio share of extreme pixels, half at each end. stretch widens
- * the range by that share at both ends. minMax gets the range used. Returns the pixel count. */
+ * frame, leaving out the ignoringRatio share of extreme pixels, half at each end, and widened by
+ * the stretch share of the range. minMax gets the range used. Returns the pixel count. */
 JNIEXPORT jint JNICALL Java_syrelio_sdk_SyreLioAPI_Func3(JNIEnv *env, jobject self,
 	jshortArray content, jshortArray temperatures, jbyteArray lut, jint width, jint height,
 	jint rangeSize, jfloat stretch, jintArray minMax, jintArray lutR, jintArray paletteLevels,
 	jfloat ignoringRatio, jboolean tminAuto, jboolean tmaxAuto)
 {
-	int npix = width * height, half = rangeSize / 2, i, lo, hi;
+	int npix = width * height, half = rangeSize / 2, i, lo, hi, loAuto, hiAuto, margin;
 	jshort *t = (*env)->GetShortArrayElements(env, temperatures, NULL);
 	jshort *c = (*env)->GetShortArrayElements(env, content, NULL);
 	jbyte *l = (*env)->GetByteArrayElements(env, lut, NULL);
@@ -119,13 +119,13 @@ JNIEXPORT jint JNICALL Java_syrelio_sdk_SyreLioAPI_Func3(JNIEnv *env, jobject se
 	if (ignoringRatio < 0) ignoringRatio = 0;
 	if (ignoringRatio > 1) ignoringRatio = 1;
 	cut = (long long)(npix * ignoringRatio / 2);
-	lo = (tminAuto || mm[0] <= -half) ? histogram_level(hist, rangeSize, cut) - half : mm[0];
-	hi = (tmaxAuto || mm[1] >= half) ? histogram_level(hist, rangeSize, npix - 1 - cut) - half : mm[1];
-	if (stretch > 0) {
-		int margin = (int)((hi - lo) * stretch);
-		lo -= margin;
-		hi += margin;
-	}
+	loAuto = tminAuto || mm[0] <= -half;
+	hiAuto = tmaxAuto || mm[1] >= half;
+	lo = loAuto ? histogram_level(hist, rangeSize, cut) - half : mm[0];
+	hi = hiAuto ? histogram_level(hist, rangeSize, npix - 1 - cut) - half : mm[1];
+	margin = (int)((hi - lo) * stretch);
+	if (loAuto) lo -= margin;
+	if (hiAuto) hi += margin;
 	if (hi <= lo) hi = lo + 1;
 	for (i = 0; i < rangeSize; i++) {
 		int level = i - half, index;

@@ -55,22 +55,23 @@ public class DeviceIF {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) endpointIn = endpoint;
             else endpointOut = endpoint;
         }
+        final UsbDeviceConnection link = connection;
         final UsbRequest request = new UsbRequest();
-        request.initialize(connection, endpointIn);
+        request.initialize(link, endpointIn);
         reader = new Thread(new Runnable() {
             public void run() {
-                readFrames(request);
+                readFrames(link, request);
             }
         }, "DeviceIF");
         reader.start();
         return 0;
     }
 
-    private void readFrames(UsbRequest request) {
+    private void readFrames(UsbDeviceConnection link, UsbRequest request) {
         ByteBuffer buffer = ByteBuffer.allocate(FRAME_BYTES);
         while (reader == Thread.currentThread()) {
             buffer.clear();
-            if (!request.queue(buffer, FRAME_BYTES) || connection.requestWait() != request) break;
+            if (!request.queue(buffer, FRAME_BYTES) || link.requestWait() != request) break;
             if (reader == Thread.currentThread()) callback.onRawReceived(buffer.array().clone());
         }
         request.close();

@@ -260,7 +260,6 @@ public class SyreLioAPI implements DeviceIF_Callback {
         PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
         int errorCode = deviceIf.InitUSB(usbManager, usbPermissionIntent);
         if (errorCode < 0) {
-            destroyAllocations();
             throw new Exception("Unable to connect to device (code:" + errorCode + ")");
         }
         else {

@@ -15,6 +15,7 @@ import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngWriter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.DeviceDataGenerator;
@@ -34,7 +35,18 @@ class Sdk implements DeviceData_Callback {
 	Sdk() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ReflectionHelpers.setStaticField(PixelCorrector.class, "instance", null);
+		// SyreLioAPI keeps the storage folder of the first test in this JVM: every test uses it, empty
+		File folder = new File(SyreLioAPI.mSyrelioPath);
+		ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+		delete(folder);
+		folder.mkdirs();
 		service = new DeviceService(root).start();
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+		file.delete();
 	}
 
 	static File scene(File file, int base, int warm, int x0, int y0, int size) throws Exception {

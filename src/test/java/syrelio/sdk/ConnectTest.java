@@ -1,0 +1,72 @@
+package syrelio.sdk;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.UsbCamera;
+
+/** J1 Connect and Close. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private Sdk sdk;
+	private File scene;
+
+	@Before
+	public void setUp() throws Exception {
+		sdk = new Sdk();
+		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
+	}
+
+	@After
+	public void tearDown() {
+		sdk.close();
+	}
+
+	@Test
+	public void connectReadsTheCameraAndCloseLetsItBeReadAgain() throws Exception {
+		sdk.connect(scene, 0, 0);
+		assertTrue(sdk.api.IsValidSerial());
+		assertEquals(Sdk.SERIAL, sdk.api.GetSerialNumber());
+		assertEquals(2, sdk.api.GetHardwareNumber());
+		assertEquals(7, sdk.api.GetFirmwareNumber());
+		assertFalse(sdk.api.IsThDevice());
+		sdk.api.Close();
+		assertFalse(sdk.api.IsValidSerial());
+		UsbCamera.attach(sdk.activity, scene, 777, 3, 0x0200);
+		sdk.api.ConnectToDevice();
+		assertEquals(777, sdk.api.GetSerialNumber());
+		assertEquals(0x0200, sdk.api.GetFirmwareNumber());
+		try {
+			sdk.api.ConnectToDevice();
+			fail();
+		} catch (Exception e) {
+			assertEquals("Already connected to device", e.getMessage());
+		}
+	}
+
+	@Test
+	public void noCameraGivesItsCode() throws Exception {
+		sdk.api = new SyreLioAPI(sdk.activity);
+		try {
+			sdk.api.ConnectToDevice();
+			fail();
+		} catch (Exception e) {
+			assertEquals("Unable to connect to device (code:" + DeviceIF.NO_DEVICE + ")", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aThDeviceIsKnownByItsDownloadedHeader() throws Exception {
+		sdk.connect(scene, 1, 2);
+		assertFalse(sdk.api.IsThDevice());
+		sdk.video();
+		assertTrue(sdk.api.IsThDevice());
+	}
+}

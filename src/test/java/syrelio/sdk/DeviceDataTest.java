@@ -1,0 +1,85 @@
+package syrelio.sdk;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2 device data and J6 service messages and checksums. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDataTest {
+	private Sdk sdk;
+	private File scene;
+
+	@Before
+	public void setUp() throws Exception {
+		sdk = new Sdk();
+		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
+	}
+
+	@After
+	public void tearDown() {
+		sdk.close();
+	}
+
+	@Test
+	public void downloadFetchesEveryListedFile() throws Exception {
+		sdk.connect(scene, 0, 0);
+		assertFalse(SyreLioAPI.CheckDeviceData());
+		sdk.download();
+		assertEquals("finished", sdk.events.get(sdk.events.size() - 1));
+		assertTrue(sdk.events.contains("progress 50"));
+		assertTrue(SyreLioAPI.CheckDeviceData());
+		JSONArray files = new JSONObject(new String(Files.readAllBytes(new File(sdk.deviceFolder(), "FilesList.json").toPath()))).getJSONArray("files");
+		for (int i = 0; i < files.length(); i++) {
+			File f = new File(sdk.deviceFolder(), files.getJSONObject(i).getString("name"));
+			assertEquals(f.getName(), files.getJSONObject(i).getLong("length"), f.length());
+		}
+		File map = new File(sdk.deviceFolder(), "1.bin");
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(map.toPath())), new DeviceData(null).createChecksum(map));
+	}
+
+	@Test
+	public void anUnknownSerialOrNoServiceFails() throws Exception {
+		sdk.connect(scene, 0, 0);
+		new File(sdk.root, String.valueOf(Sdk.SERIAL)).renameTo(new File(sdk.root, "other"));
+		sdk.download();
+		assertEquals("error DownloadFailedBadSN", sdk.events.get(sdk.events.size() - 1));
+		sdk.service.stop();
+		sdk.events.clear();
+		sdk.download();
+		assertEquals("[error DownloadFailed]", sdk.events.toString());
+		assertFalse(SyreLioAPI.CheckDeviceData());
+	}
+
+	@Test
+	public void deviceMessagesComeWithTheirType() throws Exception {
+		File folder = new File(sdk.root, "42");
+		folder.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "messages.json"))) {
+			out.write("[{\"typeID\":1,\"text\":\"Upgrade\",\"description\":\"2.0\",\"attachment\":\"fw.bin\"}]".getBytes());
+		}
+		ClientRequest request = new ClientRequest();
+		request.serialNumber = "42";
+		ServiceClient client = new ServiceClient();
+		client.setRequest(request);
+		ApiResponse response = client.getDeviceMessages();
+		assertFalse(response.hasError);
+		assertEquals(MessageType.FWUpgrade, response.ruleActions[0].type);
+		assertEquals("Upgrade", response.ruleActions[0].name);
+		assertEquals("2.0", response.ruleActions[0].value);
+		assertEquals("fw.bin", response.ruleActions[0].description);
+		request.serialNumber = "43";
+		assertTrue(client.getDeviceMessages().hasError);
+	}
+}
