@@ -63,7 +63,11 @@ class Sdk implements DeviceData_Callback {
 
 	/** Connects a camera showing the scene, with the device data of the given kind on the service. */
 	Sdk connect(File scene, int calibType, int kind, int... zeroPixels) throws Exception {
-		new DeviceDataGenerator(calibType, kind).write(new File(root, String.valueOf(SERIAL)), zeroPixels);
+		return connect(scene, new DeviceDataGenerator(calibType, kind), zeroPixels);
+	}
+
+	Sdk connect(File scene, DeviceDataGenerator data, int... zeroPixels) throws Exception {
+		data.write(new File(root, String.valueOf(SERIAL)), zeroPixels);
 		camera = UsbCamera.attach(activity, scene, SERIAL, 2, 0x0100);
 		api = new SyreLioAPI(activity);
 		api.ConnectToDevice();
