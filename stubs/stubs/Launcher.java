@@ -1,0 +1,61 @@
+package stubs;
+
+import android.view.KeyEvent;
+
+import java.io.File;
+
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Launcher (the host's part, no more): runs the app under Robolectric with the stand-ins.
+ * mvn -B -q test -Dtest=Launcher -Dscene=FILE.png -Dprefs="rotation=0 listUnits=F"
+ *     -Dactions="wait:3 click:btn_pic longclick:btn_bg volup voldown holdup holddown rotate:90 wait:10"
+ *     -Dscreenshot=target/launcher.png
+ * Without a scene it makes one: 25 degrees with a 35-degree square. At the end it writes the
+ * screenshot and prints the status line, the labels and the files the app saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	@Test
+	public void run() throws Exception {
+		File scene = new File(System.getProperty("scene", "target/launcher-scene.png"));
+		if (System.getProperty("scene") == null) {
+			PngWriter png = new PngWriter(scene, new ImageInfo(384, 288, 16, false, true, false));
+			for (int y = 0; y < 288; y++) {
+				ImageLineInt line = new ImageLineInt(png.imgInfo);
+				for (int x = 0; x < 384; x++) line.getScanline()[x] = x > 150 && x < 200 && y > 100 && y < 150 ? 8800 : 8400;
+				png.writeRow(line);
+			}
+			png.end();
+		}
+		String prefs = System.getProperty("prefs", "").trim();
+		AppHost host = new AppHost(scene, prefs.isEmpty() ? new String[0] : prefs.split("\\s+"));
+		for (String action : System.getProperty("actions", "wait:5").trim().split("\\s+")) {
+			String[] a = action.split(":", 2);
+			switch (a[0]) {
+				case "wait": host.waitFrames(Integer.parseInt(a[1])); break;
+				case "click": host.click(a[1]); break;
+				case "longclick": host.longClick(a[1]); break;
+				case "volup": host.volume(KeyEvent.KEYCODE_VOLUME_UP, false); break;
+				case "voldown": host.volume(KeyEvent.KEYCODE_VOLUME_DOWN, false); break;
+				case "holdup": host.volume(KeyEvent.KEYCODE_VOLUME_UP, true); break;
+				case "holddown": host.volume(KeyEvent.KEYCODE_VOLUME_DOWN, true); break;
+				case "rotate": host.rotate(Integer.parseInt(a[1])); break;
+				default: throw new IllegalArgumentException("unknown action " + action);
+			}
+		}
+		File shot = new File(System.getProperty("screenshot", "target/launcher.png"));
+		host.screenshot(shot);
+		System.out.println("status: " + host.text("TextView_status"));
+		System.out.println("min: " + host.text("TextView_min") + "  max: " + host.text("TextView_max"));
+		System.out.println("saved in " + host.mediaFolder() + ": " + String.join(" ", host.savedFiles()));
+		System.out.println("screenshot: " + shot.getAbsolutePath());
+		host.close();
+	}
+}
