@@ -84,7 +84,9 @@ public class HSVPalette {
   public void temp2hsv(int temp, float[] out_hsv) {
 	              // Clamping keeps lb_index+1 a valid index. Temperatures beyond the last
 	              // boundaries give a proportion outside 0..1, which polate extrapolates.
-	              int lb_index = find_lteq( m_temp_boundaries, temp );
+	              // The last boundary at or below temp: the first above it, less one.
+	              int lb_index = find_lteq( m_temp_boundaries, temp + 1 ) - 1;
+	              if( lb_index < 0 ) lb_index = 0;
 	              if( lb_index > m_temp_boundaries.length-2 ) lb_index = m_temp_boundaries.length-2;
 	              int lb = m_temp_boundaries[lb_index];
 	              int ub = m_temp_boundaries[lb_index+1];
