@@ -62,11 +62,7 @@ public class AppHost {
 		// the notify sound and the notification sound
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-		// the SDK keeps the storage folder of the first run in this JVM
-		File folder = new File(SyreLioAPI.mSyrelioPath);
-		ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
-		delete(folder);
-		folder.mkdirs();
+		emptyStorage();
 		delete(mediaFolder());
 		File root = new File(app.getCacheDir(), "service");
 		new DeviceDataGenerator(0, 0).write(new File(root, String.valueOf(SERIAL)));
@@ -81,6 +77,14 @@ public class AppHost {
 		camera = UsbCamera.attach(app, scene, SERIAL, 2, 0x0100);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+	}
+
+	/** SyreLioAPI keeps the storage folder of the first run in this JVM: every run uses it, empty. */
+	public static void emptyStorage() {
+		File folder = new File(SyreLioAPI.mSyrelioPath);
+		ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
+		delete(folder);
+		folder.mkdirs();
 	}
 
 	private static void delete(File file) {

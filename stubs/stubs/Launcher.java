@@ -4,13 +4,11 @@ import android.view.KeyEvent;
 
 import java.io.File;
 
-import ar.com.hjg.pngj.ImageInfo;
-import ar.com.hjg.pngj.ImageLineInt;
-import ar.com.hjg.pngj.PngWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Launcher (the host's part, no more): runs the app under Robolectric with the stand-ins.
@@ -21,18 +19,13 @@ import org.robolectric.RobolectricTestRunner;
  * screenshot and prints the status line, the labels and the files the app saved.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void run() throws Exception {
 		File scene = new File(System.getProperty("scene", "target/launcher-scene.png"));
 		if (System.getProperty("scene") == null) {
-			PngWriter png = new PngWriter(scene, new ImageInfo(384, 288, 16, false, true, false));
-			for (int y = 0; y < 288; y++) {
-				ImageLineInt line = new ImageLineInt(png.imgInfo);
-				for (int x = 0; x < 384; x++) line.getScanline()[x] = x > 150 && x < 200 && y > 100 && y < 150 ? 8800 : 8400;
-				png.writeRow(line);
-			}
-			png.end();
+			UsbCamera.writeScene(scene, 8400, 8800, 150, 100, 50);
 		}
 		String prefs = System.getProperty("prefs", "").trim();
 		AppHost host = new AppHost(scene, prefs.isEmpty() ? new String[0] : prefs.split("\\s+"));

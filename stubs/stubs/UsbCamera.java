@@ -20,7 +20,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
 import ar.com.hjg.pngj.PngReaderInt;
 
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -69,6 +71,20 @@ public class UsbCamera {
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
 		attached = camera;
 		return camera;
+	}
+
+	/** Writes a scene PNG: base counts everywhere, warm counts in a size x size square at x0, y0. */
+	public static File writeScene(File file, int base, int warm, int x0, int y0, int size) {
+		PngWriter png = new PngWriter(file, new ImageInfo(WIDTH, HEIGHT, 16, false, true, false));
+		for (int y = 0; y < HEIGHT; y++) {
+			ImageLineInt line = new ImageLineInt(png.imgInfo);
+			for (int x = 0; x < WIDTH; x++) {
+				line.getScanline()[x] = x >= x0 && x < x0 + size && y >= y0 && y < y0 + size ? warm : base;
+			}
+			png.writeRow(line);
+		}
+		png.end();
+		return file;
 	}
 
 	/** The raw counts of each pixel from now on. */

@@ -12,9 +12,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.Arrays;
 
-import ar.com.hjg.pngj.ImageInfo;
-import ar.com.hjg.pngj.ImageLineInt;
-import ar.com.hjg.pngj.PngWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AppHost;
+import stubs.UsbCamera;
 
 /** A1..A6 through MainActivity, as the launcher drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,16 +28,9 @@ public class AppTest {
 	private AppHost host;
 
 	/** 25 degrees, with a 35-degree square when hot. */
-	private static File scene(boolean hot) throws Exception {
+	private static File scene(boolean hot) {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.png");
-		PngWriter png = new PngWriter(file, new ImageInfo(384, 288, 16, false, true, false));
-		for (int y = 0; y < 288; y++) {
-			ImageLineInt line = new ImageLineInt(png.imgInfo);
-			for (int x = 0; x < 384; x++) line.getScanline()[x] = hot && x >= 160 && x < 200 && y >= 100 && y < 140 ? 8800 : 8400;
-			png.writeRow(line);
-		}
-		png.end();
-		return file;
+		return UsbCamera.writeScene(file, 8400, hot ? 8800 : 8400, 160, 100, 40);
 	}
 
 	@After

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.UsbCamera;
+
 /** J5 bad-pixel replacement through SyreLioAPI, and PixelCorrector's files. */
 @RunWith(RobolectricTestRunner.class)
 public class BprTest {
@@ -24,7 +26,7 @@ public class BprTest {
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		File hot = Sdk.scene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
+		File hot = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
 		sdk.connect(hot, 0, 0).video();
 	}
 

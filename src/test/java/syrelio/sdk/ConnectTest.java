@@ -21,7 +21,7 @@ public class ConnectTest {
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
+		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
 	}
 
 	@After

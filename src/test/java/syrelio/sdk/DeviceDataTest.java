@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.UsbCamera;
+
 /** J2 device data and J6 service messages and checksums. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
@@ -24,7 +26,7 @@ public class DeviceDataTest {
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
+		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
 	}
 
 	@After

@@ -10,14 +10,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ar.com.hjg.pngj.ImageInfo;
-import ar.com.hjg.pngj.ImageLineInt;
-import ar.com.hjg.pngj.PngWriter;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.AppHost;
 import stubs.DeviceDataGenerator;
 import stubs.DeviceService;
 import stubs.UsbCamera;
@@ -35,30 +32,8 @@ class Sdk implements DeviceData_Callback {
 	Sdk() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ReflectionHelpers.setStaticField(PixelCorrector.class, "instance", null);
-		// SyreLioAPI keeps the storage folder of the first test in this JVM: every test uses it, empty
-		File folder = new File(SyreLioAPI.mSyrelioPath);
-		ShadowEnvironment.setExternalStorageDirectory(folder.getParentFile().toPath());
-		delete(folder);
-		folder.mkdirs();
+		AppHost.emptyStorage();
 		service = new DeviceService(root).start();
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
-		file.delete();
-	}
-
-	static File scene(File file, int base, int warm, int x0, int y0, int size) throws Exception {
-		PngWriter png = new PngWriter(file, new ImageInfo(384, 288, 16, false, true, false));
-		for (int y = 0; y < 288; y++) {
-			ImageLineInt line = new ImageLineInt(png.imgInfo);
-			for (int x = 0; x < 384; x++)
-				line.getScanline()[x] = (x >= x0 && x < x0 + size && y >= y0 && y < y0 + size) ? warm : base;
-			png.writeRow(line);
-		}
-		png.end();
-		return file;
 	}
 
 	/** Connects a camera showing the scene, with the device data of the given kind on the service. */

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.UsbCamera;
+
 import stubs.DeviceDataGenerator;
 
 /**
@@ -25,7 +27,7 @@ public class ThDeviceTest {
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
+		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
 	}
 
 	@After

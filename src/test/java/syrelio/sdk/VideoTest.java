@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.UsbCamera;
+
 /** J3 video, J4 display and the native library's rules, on a calibration type 0 device. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -24,7 +26,7 @@ public class VideoTest {
 	public void setUp() throws Exception {
 		sdk = new Sdk();
 		// counts 8400 read 25 degrees, 8800 read 35
-		scene = Sdk.scene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
+		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
 	}
 
 	@After
@@ -113,7 +115,7 @@ public class VideoTest {
 
 	@Test
 	public void aPixelZeroedInTheMapShowsItsNeighbours() throws Exception {
-		File hot = Sdk.scene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
+		File hot = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
 		sdk.connect(hot, 0, 0, 50 * 384 + 50).video();
 		int[] t = sdk.activity.nextFrame();
 		assertEquals(2500, t[50 * 384 + 50]);
