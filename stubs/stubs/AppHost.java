@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class AppHost {
 	private final DeviceService service;
 	private final ActivityController<MainActivity> controller;
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	private long lastIdle = System.currentTimeMillis();
 
 	/** prefs: "key=value" pairs set before the start; true and false are booleans. */
 	public AppHost(File scene, String... prefs) throws Exception {
@@ -60,7 +62,7 @@ public class AppHost {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		// the notify sound and the notification sound
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		emptyStorage();
 		delete(mediaFolder());
@@ -77,6 +79,12 @@ public class AppHost {
 		camera = UsbCamera.attach(app, scene, SERIAL, 2, 0x0100);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		// the first picture: the device data is there and the video runs
+		ImageView picture = (ImageView) view("imageView1");
+		for (int i = 0; i < 6000 && picture.getDrawable() == null; i++) {
+			idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/** SyreLioAPI keeps the storage folder of the first run in this JVM: every run uses it, empty. */
@@ -93,7 +101,7 @@ public class AppHost {
 		file.delete();
 	}
 
-	/** Runs the main looper until the camera has sent n more frames (the first ones wait for the download). */
+	/** Runs the main looper until the camera has sent n more frames. */
 	public void waitFrames(int n) throws InterruptedException {
 		int target = camera.framesSent.get() + n;
 		for (int i = 0; i < 6000 && camera.framesSent.get() < target; i++) {
@@ -104,8 +112,11 @@ public class AppHost {
 		idle();
 	}
 
+	/** Runs the main looper, its clock kept in step with the real time the frames take. */
 	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastIdle)));
+		lastIdle = now;
 	}
 
 	public View view(String idName) {

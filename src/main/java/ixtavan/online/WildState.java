@@ -531,19 +531,17 @@ public class WildState {
 			} else {
 				spread_too_narrow = false;
 			}
-			if (!spread_too_narrow) {
-				if (!hs_computed) {
-		    			int x = 0, y = 0;
-					for (int t : frame) {
-		    				m_hs.visit(x, y, t);
-		    				if (++x == w) {
-		    					y++;
-		    					x = 0;
-		    				}
-		    			}
-				}
-				hss = m_hs.findHotTiles(m_hot_tile_pct, m_hot_tile_ntiles, m_hot_tile_adjacent, m_hot_tile_gap);
+			if (!hs_computed) {
+	    			int x = 0, y = 0;
+				for (int t : frame) {
+	    				m_hs.visit(x, y, t);
+	    				if (++x == w) {
+	    					y++;
+	    					x = 0;
+	    				}
+	    			}
 			}
+			hss = m_hs.findHotTiles(m_hot_tile_pct, m_hot_tile_ntiles, m_hot_tile_adjacent, m_hot_tile_gap);
 			if (hss.equals("")) {
 				m_hsframes = 0;
 			} else {

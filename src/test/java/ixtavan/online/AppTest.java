@@ -94,6 +94,23 @@ public class AppTest {
 	}
 
 	@Test
+	public void aNarrowSpreadOverTheBackgroundDingsTheNotifySound() throws Exception {
+		host = new AppHost(scene(false));
+		host.waitFrames(2);
+		host.longClick("btn_bg");
+		host.waitFrames(10);
+		// 2 degrees over the background: a spread below the 2.5 degrees of hot_min_temp_spread
+		host.camera.setScene(UsbCamera.writeScene(new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm.png"), 8400, 8480, 160, 100, 40));
+		host.click("btn_hot");
+		for (int i = 0; i < 20 && background("btn_hot") != 0xFF88FF88; i++) host.waitFrames(1);
+		assertTrue(host.text("TextView_status"), host.text("TextView_status").startsWith("(narrow)"));
+		assertEquals(View.GONE, host.view("imageView_inset1").getVisibility());
+		host.camera.setScene(scene(false));
+		host.waitFrames(10); // the sound ends and detection goes on
+		assertEquals(0xFFFF8888, background("btn_hot"));
+	}
+
+	@Test
 	public void preferencesChangeUnitsAndWhatIsSaved() throws Exception {
 		host = new AppHost(scene(false), "listUnits=F", "checkSaveLLPNG=false");
 		host.waitFrames(2);
