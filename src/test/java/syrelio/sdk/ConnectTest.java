@@ -1,6 +1,11 @@
 package syrelio.sdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.io.File;
 
@@ -52,13 +57,23 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void noCameraGivesItsCode() throws Exception {
+	public void noCameraOrNoPermissionGiveTheirCodes() throws Exception {
 		sdk.api = new SyreLioAPI(sdk.activity);
 		try {
 			sdk.api.ConnectToDevice();
 			fail();
 		} catch (Exception e) {
 			assertEquals("Unable to connect to device (code:" + DeviceIF.NO_DEVICE + ")", e.getMessage());
+		}
+		UsbCamera.attach(sdk.activity, scene, Sdk.SERIAL, 2, 0x0100);
+		UsbManager usbManager = (UsbManager) sdk.activity.getSystemService(Context.USB_SERVICE);
+		UsbDevice device = usbManager.getDeviceList().values().iterator().next();
+		shadowOf(usbManager).revokePermission(device, sdk.activity.getPackageName());
+		try {
+			sdk.api.ConnectToDevice();
+			fail();
+		} catch (Exception e) {
+			assertEquals("Unable to connect to device (code:" + DeviceIF.NO_PERMISSION + ")", e.getMessage());
 		}
 	}
 
