@@ -21,12 +21,10 @@ import stubs.UsbCamera;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private Sdk sdk;
-	private File scene;
 
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
 	}
 
 	@After
@@ -36,7 +34,7 @@ public class ConnectTest {
 
 	@Test
 	public void connectReadsTheCameraAndCloseLetsItBeReadAgain() throws Exception {
-		sdk.connect(scene, 0, 0);
+		sdk.connect(sdk.scene, 0, 0);
 		assertTrue(sdk.api.IsValidSerial());
 		assertEquals(Sdk.SERIAL, sdk.api.GetSerialNumber());
 		assertEquals(2, sdk.api.GetHardwareNumber());
@@ -44,7 +42,7 @@ public class ConnectTest {
 		assertFalse(sdk.api.IsThDevice());
 		sdk.api.Close();
 		assertFalse(sdk.api.IsValidSerial());
-		UsbCamera.attach(sdk.activity, scene, 777, 3, 0x0200);
+		UsbCamera.attach(sdk.activity, sdk.scene, 777, 3, 0x0200);
 		sdk.api.ConnectToDevice();
 		assertEquals(777, sdk.api.GetSerialNumber());
 		assertEquals(0x0200, sdk.api.GetFirmwareNumber());
@@ -65,7 +63,7 @@ public class ConnectTest {
 		} catch (Exception e) {
 			assertEquals("Unable to connect to device (code:" + DeviceIF.NO_DEVICE + ")", e.getMessage());
 		}
-		UsbCamera.attach(sdk.activity, scene, Sdk.SERIAL, 2, 0x0100);
+		UsbCamera.attach(sdk.activity, sdk.scene, Sdk.SERIAL, 2, 0x0100);
 		UsbManager usbManager = (UsbManager) sdk.activity.getSystemService(Context.USB_SERVICE);
 		UsbDevice device = usbManager.getDeviceList().values().iterator().next();
 		shadowOf(usbManager).revokePermission(device, sdk.activity.getPackageName());
@@ -79,7 +77,7 @@ public class ConnectTest {
 
 	@Test
 	public void aThDeviceIsKnownByItsDownloadedHeader() throws Exception {
-		sdk.connect(scene, 1, 2);
+		sdk.connect(sdk.scene, 1, 2);
 		assertFalse(sdk.api.IsThDevice());
 		sdk.video();
 		assertTrue(sdk.api.IsThDevice());

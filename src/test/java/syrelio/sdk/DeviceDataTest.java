@@ -21,12 +21,10 @@ import stubs.UsbCamera;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
 	private Sdk sdk;
-	private File scene;
 
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
 	}
 
 	@After
@@ -36,7 +34,7 @@ public class DeviceDataTest {
 
 	@Test
 	public void downloadFetchesEveryListedFile() throws Exception {
-		sdk.connect(scene, 0, 0);
+		sdk.connect(sdk.scene, 0, 0);
 		assertFalse(SyreLioAPI.CheckDeviceData());
 		sdk.download();
 		assertEquals("finished", sdk.events.get(sdk.events.size() - 1));
@@ -53,7 +51,7 @@ public class DeviceDataTest {
 
 	@Test
 	public void anUnknownSerialOrNoServiceFails() throws Exception {
-		sdk.connect(scene, 0, 0);
+		sdk.connect(sdk.scene, 0, 0);
 		new File(sdk.root, String.valueOf(Sdk.SERIAL)).renameTo(new File(sdk.root, "other"));
 		sdk.download();
 		assertEquals("error DownloadFailedBadSN", sdk.events.get(sdk.events.size() - 1));

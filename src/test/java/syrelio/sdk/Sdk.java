@@ -24,6 +24,8 @@ class Sdk implements DeviceData_Callback {
 	static final int SERIAL = 51234;
 	final FrameActivity activity = Robolectric.setupActivity(FrameActivity.class);
 	final File root = new File(activity.getCacheDir(), "service");
+	/** 25 degrees (count 8400), with a 35-degree (8800) square of 20 pixels at 100, 100. */
+	final File scene = UsbCamera.writeScene(new File(activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
 	final DeviceService service;
 	UsbCamera camera;
 	SyreLioAPI api;

@@ -22,12 +22,10 @@ import stubs.DeviceDataGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class ThDeviceTest {
 	private Sdk sdk;
-	private File scene;
 
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8400, 0, 0, 0);
 	}
 
 	@After
@@ -41,7 +39,7 @@ public class ThDeviceTest {
 
 	@Test
 	public void modeStatesFollowTheMeanTemperatureWithHysteresis() throws Exception {
-		sdk.connect(scene, 1, 2);
+		sdk.connect(sdk.scene, 1, 2);
 		sdk.camera.probe = 300;
 		sdk.camera.tecon = 300;
 		sdk.video();
@@ -65,7 +63,7 @@ public class ThDeviceTest {
 
 	@Test
 	public void stabilisationEndsByDriftDifferenceOrTime() throws Exception {
-		sdk.connect(scene, 1, 2);
+		sdk.connect(sdk.scene, 1, 2);
 		sdk.camera.probe = 300;
 		sdk.camera.tecon = 400; // tempDiff -10 while stabilising
 		sdk.video();
@@ -78,7 +76,7 @@ public class ThDeviceTest {
 		sdk.close();
 
 		setUp();
-		sdk.connect(scene, 1, 2);
+		sdk.connect(sdk.scene, 1, 2);
 		sdk.camera.probe = 300;
 		sdk.camera.tecon = 700; // tempDiff -40, beyond the limit of 20
 		sdk.video();
@@ -89,7 +87,7 @@ public class ThDeviceTest {
 		setUp();
 		DeviceDataGenerator noTime = new DeviceDataGenerator(1, 2);
 		noTime.model[14] = 0; // no stabilisation time
-		sdk.connect(scene, noTime);
+		sdk.connect(sdk.scene, noTime);
 		sdk.camera.probe = 300;
 		sdk.camera.tecon = 400;
 		sdk.video();

@@ -20,13 +20,10 @@ import stubs.UsbCamera;
 public class VideoTest {
 	static final int WARM = 105 * 384 + 105;
 	private Sdk sdk;
-	private File scene;
 
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		// counts 8400 read 25 degrees, 8800 read 35
-		scene = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "scene.png"), 8400, 8800, 100, 100, 20);
 	}
 
 	@After
@@ -41,7 +38,7 @@ public class VideoTest {
 
 	@Test
 	public void framesShowTheSceneUntilStoppedAndResumeAfterReload() throws Exception {
-		sdk.connect(scene, 0, 0).video();
+		sdk.connect(sdk.scene, 0, 0).video();
 		int[] t = sdk.activity.nextFrame();
 		assertEquals(2500, t[0]);
 		assertEquals(3500, t[WARM]);
@@ -70,7 +67,7 @@ public class VideoTest {
 		} catch (Exception e) {
 			assertEquals("Unable to start video with stable connection to device. Call ConnectToDevice", e.getMessage());
 		}
-		sdk.connect(scene, 0, 0);
+		sdk.connect(sdk.scene, 0, 0);
 		try {
 			sdk.api.StartVideo();
 			fail();
@@ -81,7 +78,7 @@ public class VideoTest {
 
 	@Test
 	public void modesPalettesAndRanges() throws Exception {
-		sdk.connect(scene, 0, 0).video();
+		sdk.connect(sdk.scene, 0, 0).video();
 		sdk.api.SetMode(1, null);
 		sdk.activity.nextFrame();
 		int base = sdk.activity.bitmap.getPixel(0, 0);
