@@ -47,7 +47,7 @@ public class DeviceDataGenerator {
 		for (int i = 0; i < names.length; i++) {
 			table(folder, files, names[i] + ".bin", filled(values[i]));
 		}
-		registers(folder, files, "11.bin", ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN).putDouble(0, 512).array());
+		writeListed(folder, files, "11.bin", ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN).putDouble(0, 512).array());
 		if (calibType == 1 && kind == 2) {
 			String[] thNames = { "7", "5", "6", "2", "3", "4", "18", "19", "20", "21", "22" };
 			for (int s = 0; s < 3; s++) {
@@ -58,7 +58,7 @@ public class DeviceDataGenerator {
 				}
 				ByteBuffer block = ByteBuffer.allocate(104).order(ByteOrder.LITTLE_ENDIAN);
 				block.putShort(0, (short) 512).putShort(64, (short) 7000).putShort(66, (short) 10000).putFloat(68, 0.5f);
-				registers(folder, files, "11" + state + ".bin", block.array());
+				writeListed(folder, files, "11" + state + ".bin", block.array());
 			}
 		}
 		write(new File(folder, "FilesList.json"), new JSONObject().put("files", files).toString().getBytes(StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ public class DeviceDataGenerator {
 		for (int i = 0; i < model.length; i++) {
 			b.putFloat((0x14 + i) * 4, model[i]);
 		}
-		registers(folder, files, "0.bin", b.array());
+		writeListed(folder, files, "0.bin", b.array());
 	}
 
 	private static double[] filled(double value) {
@@ -91,10 +91,10 @@ public class DeviceDataGenerator {
 				b.putFloat((float) v);
 			}
 		}
-		registers(folder, files, name, b.array());
+		writeListed(folder, files, name, b.array());
 	}
 
-	private static void registers(File folder, JSONArray files, String name, byte[] bytes) throws IOException, JSONException {
+	private static void writeListed(File folder, JSONArray files, String name, byte[] bytes) throws IOException, JSONException {
 		write(new File(folder, name), bytes);
 		files.put(new JSONObject().put("name", name).put("length", bytes.length));
 	}
