@@ -137,8 +137,8 @@ public class AppHost {
 		idle();
 	}
 
-	/** A press of a volume key, held long enough for a long press when hold is set. */
-	public void volume(int keyCode, boolean hold) {
+	/** A press of a key, held long enough for a long press when hold is set. */
+	public void press(int keyCode, boolean hold) {
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
 		if (hold) {

@@ -35,10 +35,10 @@ public class Launcher {
 				case "wait": host.waitFrames(Integer.parseInt(a[1])); break;
 				case "click": host.click(a[1]); break;
 				case "longclick": host.longClick(a[1]); break;
-				case "volup": host.volume(KeyEvent.KEYCODE_VOLUME_UP, false); break;
-				case "voldown": host.volume(KeyEvent.KEYCODE_VOLUME_DOWN, false); break;
-				case "holdup": host.volume(KeyEvent.KEYCODE_VOLUME_UP, true); break;
-				case "holddown": host.volume(KeyEvent.KEYCODE_VOLUME_DOWN, true); break;
+				case "volup": host.press(KeyEvent.KEYCODE_VOLUME_UP, false); break;
+				case "voldown": host.press(KeyEvent.KEYCODE_VOLUME_DOWN, false); break;
+				case "holdup": host.press(KeyEvent.KEYCODE_VOLUME_UP, true); break;
+				case "holddown": host.press(KeyEvent.KEYCODE_VOLUME_DOWN, true); break;
 				case "rotate": host.rotate(Integer.parseInt(a[1])); break;
 				default: throw new IllegalArgumentException("unknown action " + action);
 			}

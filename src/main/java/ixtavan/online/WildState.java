@@ -496,9 +496,9 @@ public class WildState {
         		merged_bg = true;
         }
 				
-        // tp stays null here, so unless a background merge ran, min and max are both 0. Then the
-        // labels are left as they are and the spread check below is skipped.
-        TempProfile tp = null;
+        // Unless a background merge ran, min and max come from the frame's own profile.
+        if (!merged_bg) img = opt_ImageWrap(img, frame, w, h);
+        TempProfile tp = merged_bg ? null : img.getOrComputeTempProfile(null);
         final int min = opt_min(tp, min_bg);
         final int max = opt_max(tp, max_bg);        
         if (min != 0 || max != 0) {
@@ -523,8 +523,7 @@ public class WildState {
 		if (do_hotspot) {
 			String hss = "";
 			boolean spread_too_narrow;
-			// A spread setting of 0 turns the check off. The check also needs min and max from a
-			// merge.
+			// A spread setting of 0 turns the check off, and so do a min and max of 0.
 			if (m_hot_min_temp_spread != 0 && (max != 0 || min != 0)) {
 				int spread = max - min;
 				spread_too_narrow = spread < m_hot_min_temp_spread;
@@ -870,7 +869,7 @@ public class WildState {
 	        		}
         			return true;
 	    }
-	    return true;
+	    return false;
 	}
 
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {

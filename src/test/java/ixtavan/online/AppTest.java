@@ -43,15 +43,20 @@ public class AppTest {
 	}
 
 	@Test
-	public void framesReachThePictureRotatedAndTheStatusLine() throws Exception {
-		host = new AppHost(scene(false));
+	public void framesReachThePictureRotatedTheLabelsAndTheStatusLineUntilBack() throws Exception {
+		host = new AppHost(scene(true));
 		host.waitFrames(3);
+		assertEquals("25.0 C (77 F)", host.text("TextView_min"));
+		assertEquals("35.0 C (95 F)", host.text("TextView_max"));
 		BitmapDrawable picture = (BitmapDrawable) ((ImageView) host.view("imageView1")).getDrawable();
 		assertEquals(288, picture.getBitmap().getWidth());
 		assertEquals(384, picture.getBitmap().getHeight());
+		assertEquals(host.view("RelativeLayout_bar").getTop(), host.view("imageView1").getBottom());
 		// the download's last message holds the line for 5 s, then the clock and battery show
 		for (int i = 0; i < 100 && !host.text("TextView_status").endsWith(" (battery 80%)"); i++) host.waitFrames(1);
 		assertTrue(host.text("TextView_status"), host.text("TextView_status").matches("\\d\\d:\\d\\d [AP]M \\(battery 80%\\)"));
+		host.press(KeyEvent.KEYCODE_BACK, false);
+		assertTrue(host.activity.isFinishing());
 	}
 
 	@Test
@@ -60,7 +65,7 @@ public class AppTest {
 		host.waitFrames(2);
 		host.click("btn_pic");
 		host.waitFrames(3);
-		host.volume(KeyEvent.KEYCODE_VOLUME_UP, true);
+		host.press(KeyEvent.KEYCODE_VOLUME_UP, true);
 		host.waitFrames(3);
 		assertEquals("[tw1.jpg, tw1.t.png, tw2.jpg, tw2.t.png]", Arrays.toString(host.savedFiles()));
 		assertEquals(384, BitmapFactory.decodeFile(new File(host.mediaFolder(), "tw1.jpg").getPath()).getWidth());
@@ -114,6 +119,7 @@ public class AppTest {
 	public void preferencesChangeUnitsAndWhatIsSaved() throws Exception {
 		host = new AppHost(scene(false), "listUnits=F", "checkSaveLLPNG=false");
 		host.waitFrames(2);
+		assertEquals("77 F (25.0 C)", host.text("TextView_min"));
 		host.longClick("btn_bg");
 		host.waitFrames(10);
 		assertTrue(host.text("TextView_max"), host.text("TextView_max").matches("-?\\d+ F \\(.*C\\)"));
