@@ -83,7 +83,15 @@ public class DeviceIF {
     }
 
     public void Stop() {
+        Thread running = reader;
         reader = null;
+        // Waits, bounded, for a frame in flight to be handed on, unless Stop is called from it.
+        if (running != null && running != Thread.currentThread()) {
+            try {
+                running.join(TIMEOUT_MS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         if (connection != null) {
             connection.releaseInterface(usbInterface);
             connection.close();

@@ -283,13 +283,11 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
     public void AfterConnect() throws Exception {
         // initAllocations reads the header from the serial folder, which sets calibType. It must
-        // run before buildClientRequest and PixelCorrector, which both use the serial number and
-        // calibType.
+        // run before buildClientRequest, which uses the serial number and calibType.
         initAllocations();
         configTable.registers[configTable.streamStateIndex()] =1;
         ConfigTableSend();
         buildClientRequest();
-        bprSession = PixelCorrector.getInstance(context, this, mSyrelioPath + "/" + GetSerialNumber(), getCalibType());
     }
 
     private void buildClientRequest() {//copy device data to clientRequest
@@ -385,10 +383,11 @@ public class SyreLioAPI implements DeviceIF_Callback {
         else if(videoRunning)throw new Exception("Video was already started");
         else if(!CheckDeviceData())throw new Exception("Unable to start video with device data");
         else{
-            // The header is read first because the table decoding depends on calibType. The
-            // directory is then switched to the serial folder so loadCalibrationMaps reads from
-            // it.
+            // The header is read first because the table decoding and PixelCorrector depend on
+            // calibType. The directory is then switched to the serial folder so
+            // loadCalibrationMaps reads from it.
             loadDeviceHeader();
+            bprSession = PixelCorrector.getInstance(context, this, mSyrelioPath + "/" + GetSerialNumber(), getCalibType());
             calibrationDir =mSyrelioPath+"/"+serialNumber;//use serial number for unique storage
             dataLoaded=true;
             loadCalibrationMaps();

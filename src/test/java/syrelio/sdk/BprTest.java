@@ -22,11 +22,12 @@ import stubs.UsbCamera;
 public class BprTest {
 	static final int HOT = 50 * 384 + 50;
 	private Sdk sdk;
+	private File hot;
 
 	@Before
 	public void setUp() throws Exception {
 		sdk = new Sdk();
-		File hot = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
+		hot = UsbCamera.writeScene(new File(sdk.activity.getCacheDir(), "hot.png"), 8400, 9000, 50, 50, 1);
 		sdk.connect(hot, 0, 0).video();
 	}
 
@@ -62,6 +63,18 @@ public class BprTest {
 	}
 
 	@Test
+	public void aThDeviceWhoseDataComesAfterAfterConnectHasItsOutlierReplaced() throws Exception {
+		sdk.close();
+		sdk = new Sdk();
+		sdk.connect(hot, 1, 2).video();
+		int[] before = sdk.activity.nextFrame();
+		assertNotEquals(before[HOT + 1], before[HOT]);
+		assertArrayEquals(new int[] { 0, 1 }, sdk.api.StartBPR(frames()));
+		int[] after = sdk.activity.nextFrame();
+		assertEquals(after[HOT + 1], after[HOT]);
+	}
+
+	@Test
 	public void unstableOrMisSizedFramesAreRefused() throws Exception {
 		int[] half = new int[384 * 288];
 		Arrays.fill(half, 0, half.length / 2, 2000);
@@ -78,7 +91,7 @@ public class BprTest {
 
 	@Test
 	public void sumsAndDetectedMapsAreWritten() throws Exception {
-		// the instance AfterConnect made, for this calibration type 0 device: 8-byte entries
+		// the instance StartVideo made, for this calibration type 0 device: 8-byte entries
 		PixelCorrector corrector = PixelCorrector.getInstance(sdk.activity, null, null, 1);
 		try (FileWriter w = new FileWriter(new File(sdk.deviceFolder(), "temp_avg.txt"))) {
 			w.write("1 2 3\n-4 5\n");

@@ -33,14 +33,16 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void connectReadsTheCameraAndCloseLetsItBeReadAgain() throws Exception {
-		sdk.connect(sdk.scene, 0, 0);
+	public void connectReadsTheCameraAndCloseDuringVideoLetsItBeReadAgain() throws Exception {
+		sdk.connect(sdk.scene, 0, 0).video();
+		sdk.activity.nextFrame();
 		assertTrue(sdk.api.IsValidSerial());
 		assertEquals(Sdk.SERIAL, sdk.api.GetSerialNumber());
 		assertEquals(2, sdk.api.GetHardwareNumber());
 		assertEquals(7, sdk.api.GetFirmwareNumber());
 		assertFalse(sdk.api.IsThDevice());
 		sdk.api.Close();
+		Thread.sleep(300); // a frame in flight at Close must not set the serial again
 		assertFalse(sdk.api.IsValidSerial());
 		UsbCamera.attach(sdk.activity, sdk.scene, 777, 3, 0x0200);
 		sdk.api.ConnectToDevice();
