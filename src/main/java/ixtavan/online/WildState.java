@@ -497,8 +497,11 @@ public class WildState {
         }
 				
         // Unless a background merge ran, min and max come from the frame's own profile.
-        if (!merged_bg) img = opt_ImageWrap(img, frame, w, h);
-        TempProfile tp = merged_bg ? null : img.getOrComputeTempProfile(null);
+        TempProfile tp = null;
+        if (!merged_bg) {
+            img = opt_ImageWrap(img, frame, w, h);
+            tp = img.getOrComputeTempProfile(null);
+        }
         final int min = opt_min(tp, min_bg);
         final int max = opt_max(tp, max_bg);        
         if (min != 0 || max != 0) {
