@@ -92,7 +92,7 @@ public class BgFrame implements TempForwardIterator {
 			setDelta(i, delta);
 			if (delta < Byte.MIN_VALUE || delta > Byte.MAX_VALUE ) ++num_big;
 		}
-		m_num_samples++;
+		m_num_samples = 1;  // the data now holds this image alone
 		return num_big;
 	}
 	

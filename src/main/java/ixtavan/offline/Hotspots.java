@@ -45,7 +45,7 @@ public class Hotspots {
 		// 99/32+1 = 4 tiles.
 		m_tile_width = (w - 1) / TILESIZE + 1;
 		int tile_height = (h - 1) / TILESIZE + 1;
-		if (m_tile_maxtemps == null) {
+		if (m_tile_maxtemps == null || m_tile_maxtemps.length != m_tile_width * tile_height * PER_TILE) {
 			m_tile_maxtemps = new short[m_tile_width * tile_height * PER_TILE]; 
 		}
 		for (int i=0; i<m_tile_maxtemps.length; ++i) m_tile_maxtemps[i] = -30000;

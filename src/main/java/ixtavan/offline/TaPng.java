@@ -19,20 +19,24 @@ public class TaPng {
 		int width = pr.imgInfo.cols;
 		int height = pr.imgInfo.rows;
 		ImageWrap img = new ImageWrap(null, width, height) ;
-		if( ! pr.imgInfo.greyscale ) throw new UnsupportedOperationException("Input not greyscale");
-		if( pr.imgInfo.indexed ) throw new UnsupportedOperationException("Input indexed/paletted");
-		if( pr.imgInfo.alpha ) throw new UnsupportedOperationException("Input has alpha");
+		try {
+			if( ! pr.imgInfo.greyscale ) throw new UnsupportedOperationException("Input not greyscale");
+			if( pr.imgInfo.indexed ) throw new UnsupportedOperationException("Input indexed/paletted");
+			if( pr.imgInfo.alpha ) throw new UnsupportedOperationException("Input has alpha");
 		
-		for (int h=0; h<height; ++h) {
-			ImageLineInt row = pr.readRowInt(); 
-			int[] line = row.getScanline();
-			for (int w=0; w<width; ++w) {
-				img.setTemp(w, h, line[w]);
+			for (int h=0; h<height; ++h) {
+				ImageLineInt row = pr.readRowInt(); 
+				int[] line = row.getScanline();
+				for (int w=0; w<width; ++w) {
+					img.setTemp(w, h, line[w]);
+				}
 			}
+			// Text chunks stored after the image data are only available once end() has read the
+			// rest of the file.
+			pr.end();
+		} finally {
+			pr.close();  // end() closes it too; this covers a throw before it
 		}
-		// Text chunks stored after the image data are only available once end() has read the rest
-		// of the file.
-		pr.end();
 		
 		String comm = pr.getMetadata().getTxtForKey("Comment");
 		// Without the profile, gray levels cannot be mapped back to temperatures.

@@ -45,6 +45,8 @@ class Dinger implements MediaPlayer.OnCompletionListener   {
 				}
 				m_media_player = MediaPlayer.create(ctxt, m_alert_uri);				
 			}
+			if(m_media_player == null)
+				return ("Audio player is null");
 			m_media_player.setOnCompletionListener(this);
 			m_media_player.start();		
 		}

@@ -105,6 +105,8 @@ public class OfflineTest {
 		img = image(200, 200, 200, 200);
 		bg.applyTo(img);
 		assertArrayEquals(new int[] { 208, 210, 210, 200 }, img.getTemps());
+		bg.load(image(100, 100, 100, 140)); // a new background starts the count again
+		assertEquals("mode=null;origin=110;samples=1;", bg.getDescription());
 	}
 
 	@Test
@@ -124,6 +126,12 @@ public class OfflineTest {
 		assertEquals("Pixel #2 < 8.00C", h.check_topk_pixels(2, 20));
 		assertEquals("", h.check_topk_pixels(1, 20));
 		assertTrue(h.has_hotspot(1));
+		Hotspots hs = new Hotspots(10, 10);
+		hs.reset(100, 100); // a larger frame than the first
+		for (int y = 0; y < 100; y++) {
+			for (int x = 0; x < 100; x++) hs.visit(x, y, x > 40 && x < 50 && y > 40 && y < 50 ? 3000 : 2000);
+		}
+		assertEquals("1 tiles > 29.00C", hs.findHotTiles(10, 2, false, 0));
 		TreeMap<Integer, Integer> full = Histo.computeFullHisto(new int[] { 3, 1, 3 });
 		assertEquals("{1=1, 3=2}", full.toString());
 	}

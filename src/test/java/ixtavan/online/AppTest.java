@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.AppHost;
 import stubs.UsbCamera;
@@ -96,6 +97,11 @@ public class AppTest {
 		assertEquals(0xFFCCCCCC, background("btn_hot"));
 		host.longClick("btn_hot");
 		assertEquals("Hot Params Reset (non-persistent)", host.text("TextView_status"));
+		// a notification sound that cannot be played is told on the status line
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		host.click("btn_hot");
+		host.waitFrames(5);
+		assertEquals("Audio player is null", host.text("TextView_status"));
 	}
 
 	@Test
