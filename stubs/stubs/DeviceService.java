@@ -74,6 +74,8 @@ public class DeviceService {
 			send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			send(exchange, 400, e.getMessage().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -114,6 +114,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 				serviceclient.sumFileSizes(FilesList);
 				
 				boolean FilesListDownloaded = false;
+				boolean FileDownloadFailed = false;
 				
 				// Go through the files list, find "FilesList.json" filename so we could download it first
 				for(File f :FilesList) 
@@ -158,6 +159,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						FileDownloadFailed = true;
 					}
 				}
 				
@@ -177,6 +179,11 @@ class DownloadTask extends AsyncTask<String, String, String>
 				catch(Exception e)
 				{
 					
+				}
+				
+				if(FileDownloadFailed)
+				{
+					return "DownloadFailed";
 				}
 			}
 			else

@@ -476,6 +476,7 @@ public class PixelCorrector
 				{
 					if(index+1 > sumFrame.length)
 					{
+						bufReader.close();
 						return;
 					}
 						
@@ -545,6 +546,7 @@ public class PixelCorrector
 			stream.close();
 			bufOut.close();
 			out.close();
+			bufReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -215,6 +215,7 @@ public class ServiceClient {
             sumFileSizes(actions);
             progressPercent = 0;
             bytesRead = 0;
+            filesDone = 1;
         } else {
             loginResp.errorMessage = jObject.getString("errorMessage");
         }
@@ -232,6 +233,9 @@ public class ServiceClient {
 
         String urlPart = "GetFile";
         HttpResponse httpResponse = this.sendRequest(urlPart);
+        if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+            throw new IOException("File download failed: " + f.name + " (" + httpResponse.getStatusLine() + ")");
+        }
 
         InputStream is = httpResponse.getEntity().getContent();
         OutputStream output = new FileOutputStream(target);
@@ -239,20 +243,22 @@ public class ServiceClient {
         byte[] buffer = new byte[1024];
         int actual = -1;
 
-        while((actual = is.read(buffer)) != -1 ) {
-            output.write(buffer, 0, actual);
-            bytesRead += actual;
+        try {
+            while((actual = is.read(buffer)) != -1 ) {
+                output.write(buffer, 0, actual);
+                bytesRead += actual;
 
-            float perc = (((float)bytesRead / (float)totalBytes) * 100);
-            if (perc > this.progressPercent) {
-                this.progressPercent = perc;
-                task.doProgress(new String[]{"Integer", Integer.valueOf((int) this.progressPercent).toString(), "(" + filesDone + "/" + fileCount + ")"});
+                float perc = (((float)bytesRead / (float)totalBytes) * 100);
+                if (totalBytes > 0 && perc > this.progressPercent) {
+                    this.progressPercent = perc;
+                    task.doProgress(new String[]{"Integer", Integer.valueOf((int) this.progressPercent).toString(), "(" + filesDone + "/" + fileCount + ")"});
+                }
             }
+            output.flush();
+        } finally {
+            is.close();
+            output.close();
         }
-
-        is.close();
-        output.flush();
-        output.close();
 
         filesDone++;
 

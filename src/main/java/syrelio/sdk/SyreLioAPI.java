@@ -895,7 +895,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
     private float[] readTableFile(final int index){
         float[] tableData=new float[FRAME_WIDTH*FRAME_HEIGHT];
         String mCalibName=calibrationDir+File.separator+calibFilesAll[index];//calibration filename
-        new File(calibrationDir).mkdir();
+        new File(calibrationDir).mkdirs();
         try{
             InputStream icalFileStream= assetManager.open(calibFilesAll[index]);
             OutputStream ocalFileStream = new FileOutputStream(mCalibName);
@@ -1131,6 +1131,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
     public boolean IsThDevice() {return (2==deviceKind);}
 
     public void Close() {deviceIf.Stop();
+        videoRunning=false;//the video stops with the link; StartVideo starts it again after a reconnect
         // The next received frame parses the serial number again.
         serialNumber=SERIAL_UNSET;//marks the device as disconnected
     }

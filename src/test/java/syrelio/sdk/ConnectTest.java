@@ -33,7 +33,7 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void connectReadsTheCameraAndCloseDuringVideoLetsItBeReadAgain() throws Exception {
+	public void connectReadsTheCameraAndCloseDuringVideoLetsItBeReadAndStartedAgain() throws Exception {
 		sdk.connect(sdk.scene, 0, 0).video();
 		sdk.activity.nextFrame();
 		assertTrue(sdk.api.IsValidSerial());
@@ -54,6 +54,11 @@ public class ConnectTest {
 		} catch (Exception e) {
 			assertEquals("Already connected to device", e.getMessage());
 		}
+		sdk.api.Close();
+		UsbCamera.attach(sdk.activity, sdk.scene, Sdk.SERIAL, 2, 0x0100);
+		sdk.api.ConnectToDevice();
+		sdk.api.StartVideo();
+		sdk.activity.nextFrame();
 	}
 
 	@Test

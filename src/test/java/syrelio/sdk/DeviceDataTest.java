@@ -50,11 +50,27 @@ public class DeviceDataTest {
 	}
 
 	@Test
-	public void anUnknownSerialOrNoServiceFails() throws Exception {
+	public void anUnknownSerialAnUnservedFileOrNoServiceFails() throws Exception {
 		sdk.connect(sdk.scene, 0, 0);
-		new File(sdk.root, String.valueOf(Sdk.SERIAL)).renameTo(new File(sdk.root, "other"));
+		File served = new File(sdk.root, String.valueOf(Sdk.SERIAL));
+		File other = new File(sdk.root, "other");
+		served.renameTo(other);
 		sdk.download();
 		assertEquals("error DownloadFailedBadSN", sdk.events.get(sdk.events.size() - 1));
+		// a listed file that the service cannot read: its error is not saved, and the download fails
+		other.renameTo(served);
+		new File(served, "9.bin").delete();
+		new File(served, "9.bin").mkdir();
+		sdk.events.clear();
+		sdk.download();
+		assertEquals("error DownloadFailed", sdk.events.get(sdk.events.size() - 1));
+		assertFalse(new File(sdk.deviceFolder(), "9.bin").exists());
+		// the missing file is no longer on the service's list
+		new File(served, "9.bin").delete();
+		assertFalse(SyreLioAPI.CheckDeviceData());
+		sdk.events.clear();
+		sdk.download();
+		assertEquals("[error Download failed, Please try again.]", sdk.events.toString());
 		sdk.service.stop();
 		sdk.events.clear();
 		sdk.download();
