@@ -97,7 +97,9 @@ public class AppTest {
 		assertEquals(0xFFCCCCCC, background("btn_hot"));
 		host.longClick("btn_hot");
 		assertEquals("Hot Params Reset (non-persistent)", host.text("TextView_status"));
-		// a notification sound that cannot be played is told on the status line
+		// a notification sound that cannot be played is told on the status line, once the first has ended
+		Thread.sleep(300);
+		host.waitFrames(1);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
 		host.click("btn_hot");
 		host.waitFrames(5);
