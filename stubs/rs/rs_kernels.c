@@ -10,18 +10,16 @@
 #include "../../src/main/rs/thermappsdk_ipn.rs"
 #undef root
 #define root ipd_root
-#define offset ipd_offset
 #include "../../src/main/rs/thermappsdk_ipd.rs"
 #undef root
-#undef offset
 
 typedef struct { void *at; size_t size; } global;
 #define G(v) { &v, sizeof(v) }
-static global ipn_globals[] = { G(inputImage), G(outputImage), G(weightMap), G(maskMap), G(tableData),
-	G(scratchBuffer), G(lutBuffer), G(histBuffer), G(tmpBuffer), G(dstBuffer), G(srcBuffer), G(auxBuffer),
-	G(outBuffer), G(gain), G(offset), G(sigma), G(bias), G(exposure), G(contrast), G(saturation), G(tint),
-	G(strength), G(radius), G(minLevel), G(maxLevel), G(stepSize), G(mode) };
-static global ipd_globals[] = { G(input), G(output), G(weights), G(mask), G(table) };
+static global ipn_globals[] = { G(coefA), G(coefB), G(coefC), G(coefD), G(coefE), G(coefF), G(coefG),
+	G(coefH), G(coefI), G(coefJ), G(coefK), G(temperatures), G(rawFrame), G(tecon), G(level),
+	G(teconSquared), G(levelSquared), G(tempDiff), G(contrast), G(saturation), G(tint), G(strength),
+	G(radius), G(stabilizeState), G(calibType), G(stepSize), G(pixelOffset) };
+static global ipd_globals[] = { G(input), G(output), G(palette), G(lut), G(table) };
 
 static global *find(jint kernel, jint slot)
 {

@@ -1,58 +1,58 @@
 /*
  * Main kernel: raw counts to temperatures in centi-degrees.
  *
- * For pixel i with raw count r (outBuffer holds the raw frame, pixels start mode shorts in):
- *   x = maskMap[i]*r + tableData[i]*gain + scratchBuffer[i]          (non-uniformity correction)
- *   T = inputImage[i] + outputImage[i]*x + weightMap[i]*x*x          (radiometric polynomial)
- *     + lutBuffer[i]*sigma + histBuffer[i]*bias + tmpBuffer[i]*offset (sensor terms)
- * gain is TECon, offset the camera's level, sigma and bias their squares. A TH device in its
- * radiometric mode (maxLevel, the calibration type, 1 and stepSize 1) adds
- *   dstBuffer[i]*exposure + srcBuffer[i]
- * with exposure the difference between the mean and current temperature while still
- * stabilising (minLevel 1), 0 afterwards. auxBuffer[i] = 100*T.
+ * For pixel i with raw count r (rawFrame holds the raw frame, pixels start pixelOffset shorts in):
+ *   x = coefD[i]*r + coefE[i]*tecon + coefF[i]                 (non-uniformity correction)
+ *   T = coefA[i] + coefB[i]*x + coefC[i]*x*x                    (radiometric polynomial)
+ *     + coefG[i]*teconSquared + coefH[i]*levelSquared + coefI[i]*level (sensor terms)
+ * tecon is TECon, level the camera's level, teconSquared and levelSquared their squares. A TH
+ * device in its radiometric mode (calibType 1 and stepSize 1) adds
+ *   coefJ[i]*tempDiff + coefK[i]
+ * with tempDiff the difference between the mean and current temperature while still
+ * stabilising (stabilizeState 1), 0 afterwards. temperatures[i] = 100*T.
  */
 #pragma version(1)
 #pragma rs java_package_name(syrelio.sdk)
 
-rs_allocation inputImage;
-rs_allocation outputImage;
-rs_allocation weightMap;
-rs_allocation maskMap;
-rs_allocation tableData;
-rs_allocation scratchBuffer;
-rs_allocation lutBuffer;
-rs_allocation histBuffer;
-rs_allocation tmpBuffer;
-rs_allocation dstBuffer;
-rs_allocation srcBuffer;
-rs_allocation auxBuffer;
-rs_allocation outBuffer;
-float gain;
-float offset;
-float sigma;
-float bias;
-float exposure;
+rs_allocation coefA;
+rs_allocation coefB;
+rs_allocation coefC;
+rs_allocation coefD;
+rs_allocation coefE;
+rs_allocation coefF;
+rs_allocation coefG;
+rs_allocation coefH;
+rs_allocation coefI;
+rs_allocation coefJ;
+rs_allocation coefK;
+rs_allocation temperatures;
+rs_allocation rawFrame;
+float tecon;
+float level;
+float teconSquared;
+float levelSquared;
+float tempDiff;
 float contrast;
 float saturation;
 float tint;
 float strength;
 float radius;
-short minLevel;
-short maxLevel;
+short stabilizeState;
+short calibType;
 short stepSize;
-int mode;
+int pixelOffset;
 
 void root(const int32_t *v_in, uint32_t x) {
     int32_t i = *v_in;
-    uint32_t at = 2 * (mode + i);
-    float r = (float)(rsGetElementAt_uchar(outBuffer, at) | rsGetElementAt_uchar(outBuffer, at + 1) << 8);
-    float c = rsGetElementAt_float(maskMap, i) * r + rsGetElementAt_float(tableData, i) * gain
-            + rsGetElementAt_float(scratchBuffer, i);
-    float t = rsGetElementAt_float(inputImage, i) + rsGetElementAt_float(outputImage, i) * c
-            + rsGetElementAt_float(weightMap, i) * c * c
-            + rsGetElementAt_float(lutBuffer, i) * sigma + rsGetElementAt_float(histBuffer, i) * bias
-            + rsGetElementAt_float(tmpBuffer, i) * offset;
-    if (maxLevel == 1 && stepSize == 1)
-        t += rsGetElementAt_float(dstBuffer, i) * (minLevel ? exposure : 0.f) + rsGetElementAt_float(srcBuffer, i);
-    rsSetElementAt_int(auxBuffer, (int32_t)(t * 100.f + (t < 0 ? -0.5f : 0.5f)), i);
+    uint32_t at = 2 * (pixelOffset + i);
+    float r = (float)(rsGetElementAt_uchar(rawFrame, at) | rsGetElementAt_uchar(rawFrame, at + 1) << 8);
+    float c = rsGetElementAt_float(coefD, i) * r + rsGetElementAt_float(coefE, i) * tecon
+            + rsGetElementAt_float(coefF, i);
+    float t = rsGetElementAt_float(coefA, i) + rsGetElementAt_float(coefB, i) * c
+            + rsGetElementAt_float(coefC, i) * c * c
+            + rsGetElementAt_float(coefG, i) * teconSquared + rsGetElementAt_float(coefH, i) * levelSquared
+            + rsGetElementAt_float(coefI, i) * level;
+    if (calibType == 1 && stepSize == 1)
+        t += rsGetElementAt_float(coefJ, i) * (stabilizeState ? tempDiff : 0.f) + rsGetElementAt_float(coefK, i);
+    rsSetElementAt_int(temperatures, (int32_t)(t * 100.f + (t < 0 ? -0.5f : 0.5f)), i);
 }

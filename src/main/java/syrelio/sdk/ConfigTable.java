@@ -8,7 +8,7 @@ package syrelio.sdk;
  * 256 shorts): the camera echoes the registers there, with the serial number (4 bytes), hardware
  * (2) and firmware (2) little-endian at bytes 10..17, PROBE and TECon at shorts 14 and 15, and the
  * level of register 18 at short 18. The 384x288 pixel counts follow as little-endian shorts from
- * short sample-size/2, the main kernel's mode.
+ * short sample-size/2, the main kernel's pixelOffset.
  */
 public class ConfigTable {
     private static final int SAMPLE_SIZE_INDEX = 0;

@@ -17,7 +17,7 @@ public class IpdScript
 
     private final static String RESOURCE_NAME = "thermappsdk_ipd";
     private final static int EXPORT_SLOT = 0;
-    private final static int ROOT_SLOT = 0;
+    private final static int SET_OFFSET_SLOT = 0;
 
     private Element intElement;
 
@@ -112,66 +112,66 @@ public class IpdScript
         return output;
     }
 
-    final private static int WEIGHTS_SLOT = 2;
-    private Allocation weights;
+    final private static int PALETTE_SLOT = 2;
+    private Allocation palette;
 
     /**
-     * Set the weights of the filter
+     * Set the palette of the filter
      *
-     * @param value the weights
+     * @param value the palette
      */
-    public void setWeights(Allocation value) {
+    public void setPalette(Allocation value) {
 
-        this.weights = value;
+        this.palette = value;
 
         if (value == null) {
-            this.bindAllocation(null, WEIGHTS_SLOT);
+            this.bindAllocation(null, PALETTE_SLOT);
         }
 
         else {
-            this.bindAllocation(value, WEIGHTS_SLOT);
+            this.bindAllocation(value, PALETTE_SLOT);
         }
     }
 
     /**
-     * Get the weights of the filter
+     * Get the palette of the filter
      *
-     * @return the weights
+     * @return the palette
      */
-    public Allocation getWeights() {
+    public Allocation getPalette() {
 
-        return weights;
+        return palette;
     }
 
-    final private static int MASK_SLOT = 3;
-    private Allocation mask;
+    final private static int LUT_SLOT = 3;
+    private Allocation lut;
 
     /**
-     * Set the mask of the filter
+     * Set the render LUT of the filter
      *
-     * @param value the mask
+     * @param value the render LUT
      */
-    public void setMask(Allocation value) {
+    public void setLut(Allocation value) {
 
-        this.mask = value;
+        this.lut = value;
 
         if (value == null) {
-            this.bindAllocation(null, MASK_SLOT);
+            this.bindAllocation(null, LUT_SLOT);
         }
 
         else {
-            this.bindAllocation(value, MASK_SLOT);
+            this.bindAllocation(value, LUT_SLOT);
         }
     }
 
     /**
-     * Get the mask of the filter
+     * Get the render LUT of the filter
      *
-     * @return the mask
+     * @return the render LUT
      */
-    public Allocation getMask() {
+    public Allocation getLut() {
 
-        return mask;
+        return lut;
     }
 
     final private static int TABLE_SLOT = 4;
@@ -206,29 +206,29 @@ public class IpdScript
     }
 
     /**
-     * Filter the image
+     * Filter the indices
      *
-     * @param filter the image to filter
+     * @param indices the pixel indices to filter
      */
-    public void processInts(Allocation filter) {
+    public void processInts(Allocation indices) {
 
-        if (!filter.getType().getElement().isCompatible(intElement)) {
+        if (!indices.getType().getElement().isCompatible(intElement)) {
 
             throw new RSRuntimeException("Type mismatch with I32!");
         }
 
-        forEach(EXPORT_SLOT, filter, null, null);
+        forEach(EXPORT_SLOT, indices, null, null);
     }
 
     /**
-     * Set the window size
+     * Set the offset of the render LUT
      *
-     * @param value the new window value
+     * @param value the new offset
      */
-    public void setRadius(int value) {
+    public void setOffset(int value) {
 
         FieldPacker params = new FieldPacker(4);
         params.addI32(value);
-        invoke(ROOT_SLOT, params);
+        invoke(SET_OFFSET_SLOT, params);
     }
 }

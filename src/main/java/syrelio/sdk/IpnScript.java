@@ -15,12 +15,12 @@ import android.renderscript.ScriptC;
 public class IpnScript
     extends ScriptC {
 
-    private final static int MIN_LEVEL_VAR = 23;
-    private final static int MAX_LEVEL_VAR = 24;
+    private final static int STABILIZE_STATE_VAR = 23;
+    private final static int CALIB_TYPE_VAR = 24;
     private final static int STEP_SIZE_VAR = 25;
-    private final static int MODE_VAR = 26;
+    private final static int PIXEL_OFFSET_VAR = 26;
 
-    private final static int DEFAULT_MODE = 0;
+    private final static int DEFAULT_PIXEL_OFFSET = 0;
 
 
     private final static String RESOURCE_NAME = "thermappsdk_ipn";
@@ -52,545 +52,540 @@ public class IpnScript
 
         super(renderscript, resources, filter);
 
-        floatElement = Element.F32(renderscript);
-        shortElement = Element.I16(renderscript);
-
-        mode = DEFAULT_MODE;
+        pixelOffset = DEFAULT_PIXEL_OFFSET;
 
         intElement = Element.I32(renderscript);
     }
 
-    final private static int INPUT_IMAGE_SLOT = 0;
-    private Allocation inputImage;
+    final private static int COEF_A_SLOT = 0;
+    private Allocation coefA;
 
     /**
-     * Set the input image of the IpnScript
+     * Set the coefficient table A of the IpnScript
      *
-     * @param value the input image
+     * @param value the coefficient table A
      */
-    public void setInputImage(Allocation value) {
+    public void setCoefA(Allocation value) {
 
-        this.inputImage = value;
+        this.coefA = value;
 
         if (value == null) {
-            this.bindAllocation(null, INPUT_IMAGE_SLOT);
+            this.bindAllocation(null, COEF_A_SLOT);
         }
 
         else {
-            this.bindAllocation(value, INPUT_IMAGE_SLOT);
+            this.bindAllocation(value, COEF_A_SLOT);
         }
     }
 
     /**
-     * Get the input image of the IpnScript
+     * Get the coefficient table A of the IpnScript
      *
-     * @return the input image
+     * @return the coefficient table A
      */
-    public Allocation getInputImage() {
+    public Allocation getCoefA() {
 
-        return inputImage;
+        return coefA;
     }
 
-    final private static int OUTPUT_IMAGE_SLOT = 1;
-    private Allocation outputImage;
+    final private static int COEF_B_SLOT = 1;
+    private Allocation coefB;
 
     /**
-     * Set the output image of the IpnScript
+     * Set the coefficient table B of the IpnScript
      *
-     * @param value the output image
+     * @param value the coefficient table B
      */
-    public void setOutputImage(Allocation value) {
+    public void setCoefB(Allocation value) {
 
-        this.outputImage = value;
+        this.coefB = value;
 
         if (value == null) {
-            this.bindAllocation(null, OUTPUT_IMAGE_SLOT);
+            this.bindAllocation(null, COEF_B_SLOT);
         }
 
         else {
-            this.bindAllocation(value, OUTPUT_IMAGE_SLOT);
+            this.bindAllocation(value, COEF_B_SLOT);
         }
     }
 
     /**
-     * Get the output image of the IpnScript
+     * Get the coefficient table B of the IpnScript
      *
-     * @return the output image
+     * @return the coefficient table B
      */
-    public Allocation getOutputImage() {
+    public Allocation getCoefB() {
 
-        return outputImage;
+        return coefB;
     }
 
-    final private static int WEIGHT_MAP_SLOT = 2;
-    private Allocation weightMap;
+    final private static int COEF_C_SLOT = 2;
+    private Allocation coefC;
 
     /**
-     * Set the weight map of the IpnScript
+     * Set the coefficient table C of the IpnScript
      *
-     * @param value the weight map
+     * @param value the coefficient table C
      */
-    public void setWeightMap(Allocation value) {
+    public void setCoefC(Allocation value) {
 
-        this.weightMap = value;
+        this.coefC = value;
 
         if (value == null) {
-            this.bindAllocation(null, WEIGHT_MAP_SLOT);
+            this.bindAllocation(null, COEF_C_SLOT);
         }
 
         else {
-            this.bindAllocation(value, WEIGHT_MAP_SLOT);
+            this.bindAllocation(value, COEF_C_SLOT);
         }
     }
 
     /**
-     * Get the weight map of the IpnScript
+     * Get the coefficient table C of the IpnScript
      *
-     * @return the weight map
+     * @return the coefficient table C
      */
-    public Allocation getWeightMap() {
+    public Allocation getCoefC() {
 
-        return weightMap;
+        return coefC;
     }
 
-    final private static int MASK_MAP_SLOT = 3;
-    private Allocation maskMap;
+    final private static int COEF_D_SLOT = 3;
+    private Allocation coefD;
 
     /**
-     * Set the mask map of the IpnScript
+     * Set the coefficient table D of the IpnScript
      *
-     * @param value the mask map
+     * @param value the coefficient table D
      */
-    public void setMaskMap(Allocation value) {
+    public void setCoefD(Allocation value) {
 
-        this.maskMap = value;
+        this.coefD = value;
 
         if (value == null) {
-            this.bindAllocation(null, MASK_MAP_SLOT);
+            this.bindAllocation(null, COEF_D_SLOT);
         }
 
         else {
-            this.bindAllocation(value, MASK_MAP_SLOT);
+            this.bindAllocation(value, COEF_D_SLOT);
         }
     }
 
     /**
-     * Get the mask map of the IpnScript
+     * Get the coefficient table D of the IpnScript
      *
-     * @return the mask map
+     * @return the coefficient table D
      */
-    public Allocation getMaskMap() {
+    public Allocation getCoefD() {
 
-        return maskMap;
+        return coefD;
     }
 
-    final private static int TABLE_DATA_SLOT = 4;
-    private Allocation tableData;
+    final private static int COEF_E_SLOT = 4;
+    private Allocation coefE;
 
     /**
-     * Set the table data of the IpnScript
+     * Set the coefficient table E of the IpnScript
      *
-     * @param value the table data
+     * @param value the coefficient table E
      */
-    public void setTableData(Allocation value) {
+    public void setCoefE(Allocation value) {
 
-        this.tableData = value;
+        this.coefE = value;
 
         if (value == null) {
-            this.bindAllocation(null, TABLE_DATA_SLOT);
+            this.bindAllocation(null, COEF_E_SLOT);
         }
 
         else {
-            this.bindAllocation(value, TABLE_DATA_SLOT);
+            this.bindAllocation(value, COEF_E_SLOT);
         }
     }
 
     /**
-     * Get the table data of the IpnScript
+     * Get the coefficient table E of the IpnScript
      *
-     * @return the table data
+     * @return the coefficient table E
      */
-    public Allocation getTableData() {
+    public Allocation getCoefE() {
 
-        return tableData;
+        return coefE;
     }
 
-    final private static int SCRATCH_SLOT = 5;
-    private Allocation scratchBuffer;
+    final private static int COEF_F_SLOT = 5;
+    private Allocation coefF;
 
     /**
-     * Set the scratch buffer of the IpnScript
+     * Set the coefficient table F of the IpnScript
      *
-     * @param value the scratch buffer
+     * @param value the coefficient table F
      */
-    public void setScratchBuffer(Allocation value) {
+    public void setCoefF(Allocation value) {
 
-        this.scratchBuffer = value;
+        this.coefF = value;
 
         if (value == null) {
-            this.bindAllocation(null, SCRATCH_SLOT);
+            this.bindAllocation(null, COEF_F_SLOT);
         }
 
         else {
-            this.bindAllocation(value, SCRATCH_SLOT);
+            this.bindAllocation(value, COEF_F_SLOT);
         }
     }
 
     /**
-     * Get the scratch buffer of the IpnScript
+     * Get the coefficient table F of the IpnScript
      *
-     * @return the scratch buffer
+     * @return the coefficient table F
      */
-    public Allocation getScratchBuffer() {
+    public Allocation getCoefF() {
 
-        return scratchBuffer;
+        return coefF;
     }
 
-    final private static int LUT_SLOT = 6;
-    private Allocation lutBuffer;
+    final private static int COEF_G_SLOT = 6;
+    private Allocation coefG;
 
     /**
-     * Set the lut buffer of the IpnScript
+     * Set the coefficient table G of the IpnScript
      *
-     * @param value the lut buffer
+     * @param value the coefficient table G
      */
-    public void setLutBuffer(Allocation value) {
+    public void setCoefG(Allocation value) {
 
-        this.lutBuffer = value;
+        this.coefG = value;
 
         if (value == null) {
-            this.bindAllocation(null, LUT_SLOT);
+            this.bindAllocation(null, COEF_G_SLOT);
         }
 
         else {
-            this.bindAllocation(value, LUT_SLOT);
+            this.bindAllocation(value, COEF_G_SLOT);
         }
     }
 
     /**
-     * Get the lut buffer of the IpnScript
+     * Get the coefficient table G of the IpnScript
      *
-     * @return the lut buffer
+     * @return the coefficient table G
      */
-    public Allocation getLutBuffer() {
+    public Allocation getCoefG() {
 
-        return lutBuffer;
+        return coefG;
     }
 
-    final private static int HIST_SLOT = 7;
-    private Allocation histBuffer;
+    final private static int COEF_H_SLOT = 7;
+    private Allocation coefH;
 
     /**
-     * Set the histogram buffer of the IpnScript
+     * Set the coefficient table H of the IpnScript
      *
-     * @param value the histogram buffer
+     * @param value the coefficient table H
      */
-    public void setHistBuffer(Allocation value) {
+    public void setCoefH(Allocation value) {
 
-        this.histBuffer = value;
+        this.coefH = value;
 
         if (value == null) {
-            this.bindAllocation(null, HIST_SLOT);
+            this.bindAllocation(null, COEF_H_SLOT);
         }
 
         else {
-            this.bindAllocation(value, HIST_SLOT);
+            this.bindAllocation(value, COEF_H_SLOT);
         }
     }
 
     /**
-     * Get the histogram buffer of the IpnScript
+     * Get the coefficient table H of the IpnScript
      *
-     * @return the histogram buffer
+     * @return the coefficient table H
      */
-    public Allocation getHistBuffer() {
+    public Allocation getCoefH() {
 
-        return histBuffer;
+        return coefH;
     }
 
-    final private static int TMP_SLOT = 8;
-    private Allocation tmpBuffer;
+    final private static int COEF_I_SLOT = 8;
+    private Allocation coefI;
 
     /**
-     * Set the tmp buffer of the IpnScript
+     * Set the coefficient table I of the IpnScript
      *
-     * @param value the tmp buffer
+     * @param value the coefficient table I
      */
-    public void setTmpBuffer(Allocation value) {
+    public void setCoefI(Allocation value) {
 
-        this.tmpBuffer = value;
+        this.coefI = value;
 
         if (value == null) {
-            this.bindAllocation(null, TMP_SLOT);
+            this.bindAllocation(null, COEF_I_SLOT);
         }
 
         else {
-            this.bindAllocation(value, TMP_SLOT);
+            this.bindAllocation(value, COEF_I_SLOT);
         }
     }
 
     /**
-     * Get the tmp buffer of the IpnScript
+     * Get the coefficient table I of the IpnScript
      *
-     * @return the tmp buffer
+     * @return the coefficient table I
      */
-    public Allocation getTmpBuffer() {
+    public Allocation getCoefI() {
 
-        return tmpBuffer;
+        return coefI;
     }
 
-    final private static int DST_SLOT = 9;
-    private Allocation dstBuffer;
+    final private static int COEF_J_SLOT = 9;
+    private Allocation coefJ;
 
     /**
-     * Set the dst buffer of the IpnScript
+     * Set the coefficient table J of the IpnScript
      *
-     * @param value the dst buffer
+     * @param value the coefficient table J
      */
-    public void setDstBuffer(Allocation value) {
+    public void setCoefJ(Allocation value) {
 
-        this.dstBuffer = value;
+        this.coefJ = value;
 
         if (value == null) {
-            this.bindAllocation(null, DST_SLOT);
+            this.bindAllocation(null, COEF_J_SLOT);
         }
 
         else {
-            this.bindAllocation(value, DST_SLOT);
+            this.bindAllocation(value, COEF_J_SLOT);
         }
     }
 
     /**
-     * Get the dst buffer of the IpnScript
+     * Get the coefficient table J of the IpnScript
      *
-     * @return the dst buffer
+     * @return the coefficient table J
      */
-    public Allocation getDstBuffer() {
+    public Allocation getCoefJ() {
 
-        return dstBuffer;
+        return coefJ;
     }
 
-    final private static int SRC_SLOT = 10;
-    private Allocation srcBuffer;
+    final private static int COEF_K_SLOT = 10;
+    private Allocation coefK;
 
     /**
-     * Set the src buffer of the IpnScript
+     * Set the coefficient table K of the IpnScript
      *
-     * @param value the src buffer
+     * @param value the coefficient table K
      */
-    public void setSrcBuffer(Allocation value) {
+    public void setCoefK(Allocation value) {
 
-        this.srcBuffer = value;
+        this.coefK = value;
 
         if (value == null) {
-            this.bindAllocation(null, SRC_SLOT);
+            this.bindAllocation(null, COEF_K_SLOT);
         }
 
         else {
-            this.bindAllocation(value, SRC_SLOT);
+            this.bindAllocation(value, COEF_K_SLOT);
         }
     }
 
     /**
-     * Get the src buffer of the IpnScript
+     * Get the coefficient table K of the IpnScript
      *
-     * @return the src buffer
+     * @return the coefficient table K
      */
-    public Allocation getSrcBuffer() {
+    public Allocation getCoefK() {
 
-        return srcBuffer;
+        return coefK;
     }
 
-    final private static int AUX_SLOT = 11;
-    private Allocation auxBuffer;
+    final private static int TEMPERATURES_SLOT = 11;
+    private Allocation temperatures;
 
     /**
-     * Set the aux buffer of the IpnScript
+     * Set the temperature buffer of the IpnScript
      *
-     * @param value the aux buffer
+     * @param value the temperature buffer
      */
-    public void setAuxBuffer(Allocation value) {
+    public void setTemperatures(Allocation value) {
 
-        this.auxBuffer = value;
+        this.temperatures = value;
 
         if (value == null) {
-            this.bindAllocation(null, AUX_SLOT);
+            this.bindAllocation(null, TEMPERATURES_SLOT);
         }
 
         else {
-            this.bindAllocation(value, AUX_SLOT);
+            this.bindAllocation(value, TEMPERATURES_SLOT);
         }
     }
 
     /**
-     * Get the aux buffer of the IpnScript
+     * Get the temperature buffer of the IpnScript
      *
-     * @return the aux buffer
+     * @return the temperature buffer
      */
-    public Allocation getAuxBuffer() {
+    public Allocation getTemperatures() {
 
-        return auxBuffer;
+        return temperatures;
     }
 
-    final private static int OUT_SLOT = 12;
-    private Allocation outBuffer;
+    final private static int RAW_FRAME_SLOT = 12;
+    private Allocation rawFrame;
 
     /**
-     * Set the out buffer of the IpnScript
+     * Set the raw frame buffer of the IpnScript
      *
-     * @param value the out buffer
+     * @param value the raw frame buffer
      */
-    public void setOutBuffer(Allocation value) {
+    public void setRawFrame(Allocation value) {
 
-        this.outBuffer = value;
+        this.rawFrame = value;
 
         if (value == null) {
-            this.bindAllocation(null, OUT_SLOT);
+            this.bindAllocation(null, RAW_FRAME_SLOT);
         }
 
         else {
-            this.bindAllocation(value, OUT_SLOT);
+            this.bindAllocation(value, RAW_FRAME_SLOT);
         }
     }
 
     /**
-     * Get the out buffer of the IpnScript
+     * Get the raw frame buffer of the IpnScript
      *
-     * @return the out buffer
+     * @return the raw frame buffer
      */
-    public Allocation getOutBuffer() {
+    public Allocation getRawFrame() {
 
-        return outBuffer;
+        return rawFrame;
     }
 
-    final private static int GAIN_VAR = 13;
-    private float gain;
-    private Element floatElement;
-    private Element shortElement;
-    private int mode;
+    final private static int TECON_VAR = 13;
+    private float tecon;
+    private int pixelOffset;
 
     /**
-     * Set the gain
+     * Set the TECon
      *
-     * @param value the new gain value
+     * @param value the new TECon value
      */
-    synchronized public void setGain(float value) {
+    synchronized public void setTecon(float value) {
 
-        this.setVar(GAIN_VAR, value);
-        this.gain = value;
-    }
-
-    /**
-     * Get the gain value
-     *
-     * @return the gain value
-     */
-    public float getGain() {
-
-        return gain;
-    }
-
-    private final static int OFFSET_VAR = 14;
-    private float offset;
-
-    /**
-     * Set the offset
-     *
-     * @param value the new offset value
-     */
-    synchronized public void setOffset(float value) {
-
-        this.setVar(OFFSET_VAR, value);
-        this.offset = value;
+        this.setVar(TECON_VAR, value);
+        this.tecon = value;
     }
 
     /**
-     * Get the offset value
+     * Get the TECon value
      *
-     * @return the offset value
+     * @return the TECon value
      */
-    public float getOffset() {
+    public float getTecon() {
 
-        return offset;
+        return tecon;
     }
 
-    private final static int SIGMA_VAR = 15;
-    private float sigma;
+    private final static int LEVEL_VAR = 14;
+    private float level;
 
     /**
-     * Set the sigma
+     * Set the level
      *
-     * @param value the new sigma value
+     * @param value the new level value
      */
-    synchronized public void setSigma(float value) {
+    synchronized public void setLevel(float value) {
 
-        this.setVar(SIGMA_VAR, value);
-        this.sigma = value;
-    }
-
-    /**
-     * Get the sigma value
-     *
-     * @return a sigma value
-     */
-    public float getSigma() {
-
-        return sigma;
-    }
-
-    private final static int BIAS_VAR = 16;
-    private float bias;
-
-    /**
-     * Set the bias
-     *
-     * @param value the new bias value
-     */
-    synchronized public void setBias(float value) {
-
-        this.setVar(BIAS_VAR, value);
-        this.bias = value;
+        this.setVar(LEVEL_VAR, value);
+        this.level = value;
     }
 
     /**
-     * Get the bias value
+     * Get the level value
      *
-     * @return the bias value
+     * @return the level value
      */
-    public float getBias() {
+    public float getLevel() {
 
-        return bias;
+        return level;
     }
 
-    private final static int EXPOSURE_VAR = 17;
-    private float exposure;
+    private final static int TECON_SQUARED_VAR = 15;
+    private float teconSquared;
 
     /**
-     * Set the exposure
+     * Set the squared TECon
      *
-     * @param value the new exposure value
+     * @param value the new squared TECon value
      */
-    synchronized public void setExposure(float value) {
+    synchronized public void setTeconSquared(float value) {
 
-        this.setVar(EXPOSURE_VAR, value);
-        this.exposure = value;
+        this.setVar(TECON_SQUARED_VAR, value);
+        this.teconSquared = value;
     }
 
     /**
-     * Get the exposure value
+     * Get the squared TECon value
      *
-     * @return the exposure value
+     * @return the squared TECon value
      */
-    public float getExposure() {
+    public float getTeconSquared() {
 
-        return exposure;
+        return teconSquared;
+    }
+
+    private final static int LEVEL_SQUARED_VAR = 16;
+    private float levelSquared;
+
+    /**
+     * Set the squared level
+     *
+     * @param value the new squared level value
+     */
+    synchronized public void setLevelSquared(float value) {
+
+        this.setVar(LEVEL_SQUARED_VAR, value);
+        this.levelSquared = value;
+    }
+
+    /**
+     * Get the squared level value
+     *
+     * @return the squared level value
+     */
+    public float getLevelSquared() {
+
+        return levelSquared;
+    }
+
+    private final static int TEMP_DIFF_VAR = 17;
+    private float tempDiff;
+
+    /**
+     * Set the temperature difference
+     *
+     * @param value the new temperature difference value
+     */
+    synchronized public void setTempDiff(float value) {
+
+        this.setVar(TEMP_DIFF_VAR, value);
+        this.tempDiff = value;
+    }
+
+    /**
+     * Get the temperature difference value
+     *
+     * @return the temperature difference value
+     */
+    public float getTempDiff() {
+
+        return tempDiff;
     }
 
     private final static int CONTRAST_VAR = 18;
     private float contrast;
 
     /**
-     * Set the constrast
+     * Set the contrast
      *
      * @param value the new contrast value
      */
@@ -707,14 +702,14 @@ public class IpnScript
     }
 
     private FieldPacker shortPacker;
-    private short minLevel;
+    private short stabilizeState;
 
     /**
-     * Set the min level
+     * Set the stabilisation state
      *
-     * @param value the new min level
+     * @param value the new stabilisation state
      */
-    synchronized public void setMinLevel(short value) {
+    synchronized public void setStabilizeState(short value) {
 
         if (shortPacker != null) {
             shortPacker.reset();
@@ -724,29 +719,28 @@ public class IpnScript
         }
 
         shortPacker.addI16(value);
-        this.setVar(MIN_LEVEL_VAR, shortPacker);
-        this.minLevel = value;
+        this.setVar(STABILIZE_STATE_VAR, shortPacker);
+        this.stabilizeState = value;
     }
 
     /**
-     * Get the min level
+     * Get the stabilisation state
      *
-     * @return the min level value
+     * @return the stabilisation state
      */
-    public short getMinLevel() {
+    public short getStabilizeState() {
 
-        return minLevel;
+        return stabilizeState;
     }
 
-    private FieldPacker floatPacker;
-    private short maxLevel;
+    private short calibType;
 
     /**
-     * Set the max levels
+     * Set the calibration type
      *
-     * @param value the new max level
+     * @param value the new calibration type
      */
-    synchronized public void setMaxLevel(short value) {
+    synchronized public void setCalibType(short value) {
 
         if (shortPacker != null) {
             shortPacker.reset();
@@ -756,21 +750,20 @@ public class IpnScript
         }
 
         shortPacker.addI16(value);
-        this.setVar(MAX_LEVEL_VAR, shortPacker);
-        this.maxLevel = value;
+        this.setVar(CALIB_TYPE_VAR, shortPacker);
+        this.calibType = value;
     }
 
     /**
-     * Get the max level value
+     * Get the calibration type
      *
-     * @return the max level value
+     * @return the calibration type
      */
-    public short getMaxLevel() {
+    public short getCalibType() {
 
-        return maxLevel;
+        return calibType;
     }
 
-    private FieldPacker stepPacker;
     private short stepSize;
 
     /**
@@ -803,40 +796,40 @@ public class IpnScript
     }
 
     /**
-     * Set the mode
+     * Set the pixel offset
      *
-     * @param value the new effect mode
+     * @param value the new pixel offset
      */
-    synchronized public void setMode(int value) {
+    synchronized public void setPixelOffset(int value) {
 
-        this.setVar(MODE_VAR, value);
-        this.mode = value;
+        this.setVar(PIXEL_OFFSET_VAR, value);
+        this.pixelOffset = value;
     }
 
     /**
-     * Get the mode value
+     * Get the pixel offset
      *
-     * @return the mode value
+     * @return the pixel offset
      */
-    public int getMode() {
+    public int getPixelOffset() {
 
-        return mode;
+        return pixelOffset;
     }
 
     private Element intElement;
 
     /**
-     * Process the image
+     * Process the indices
      *
-     * @param image the image to process
+     * @param indices the pixel indices to process
      */
-    public void processImage(Allocation image) {
+    public void processImage(Allocation indices) {
 
-        if(!image.getType().getElement().isCompatible(intElement)) {
+        if(!indices.getType().getElement().isCompatible(intElement)) {
 
             throw new RSRuntimeException("Type mismatch with I32!");
         }
 
-        forEach(EXPORT_SLOT, image, null, null);
+        forEach(EXPORT_SLOT, indices, null, null);
     }
 }

@@ -630,20 +630,20 @@ public class SyreLioAPI implements DeviceIF_Callback {
             //update data for filter
             rawInputAlloc.copyFrom(frameBytes);
             //update parameters for calculation kernel
-            kernelMain.setGain((float)frameShorts[15]);
-            kernelMain.setOffset((float)frameShorts[18]);
+            kernelMain.setTecon((float)frameShorts[15]);
+            kernelMain.setLevel((float)frameShorts[18]);
             // These are computed as int; a short squared always fits.
-            kernelMain.setSigma(frameShorts[15]*frameShorts[15]);
-            kernelMain.setBias(frameShorts[18]*frameShorts[18]);
-            kernelMain.setMaxLevel(calibType);
+            kernelMain.setTeconSquared(frameShorts[15]*frameShorts[15]);
+            kernelMain.setLevelSquared(frameShorts[18]*frameShorts[18]);
+            kernelMain.setCalibType(calibType);
             kernelMain.setStepSize((short)stepSize) ;
-            kernelMain.setExposure(tempDiff);
+            kernelMain.setTempDiff(tempDiff);
             kernelMain.setContrast(floatParams[0]);
             kernelMain.setSaturation(floatParams[1]);
             kernelMain.setTint(floatParams[2]);
             kernelMain.setStrength(floatParams[3]);
             kernelMain.setRadius(floatParams[4]);
-            kernelMain.setMinLevel(stabilizeState);
+            kernelMain.setStabilizeState(stabilizeState);
 
             // The main kernel writes per-pixel results into indexAlloc, which was set as its aux
             // buffer in initAllocations.
@@ -674,7 +674,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
             tempOutAlloc.copyFrom(tempBufA);
             lutAlloc.copyFrom(lutBytes);
             //copy data for Bitmap
-            kernelAux.setRadius(HALF_RANGE);
+            kernelAux.setOffset(HALF_RANGE);
             kernelAux.processInts(seqAlloc);
             // bitmapAlloc was created from frontBitmap; both bitmaps share size and config, so the
             // copy fits either.
@@ -710,8 +710,8 @@ public class SyreLioAPI implements DeviceIF_Callback {
         /*allocation of device data, raw frame size in bytes*/
         rawInputAlloc=Allocation.createSized(renderScript, Element.U8(renderScript) /*every element is Uint8*/, 221696,Allocation.USAGE_SCRIPT);
         indexAlloc=Allocation.createSized(renderScript, Element.I32(renderScript),FRAME_WIDTH*FRAME_HEIGHT,Allocation.USAGE_SCRIPT);
-        kernelMain.setAuxBuffer(indexAlloc);
-        kernelMain.setOutBuffer(rawInputAlloc);
+        kernelMain.setTemperatures(indexAlloc);
+        kernelMain.setRawFrame(rawInputAlloc);
         // The header must be loaded before the maps, because readCalibrationStream decodes by
         // calibType. At this point calibrationDir is still the folder without a serial number.
         loadDeviceHeader();
@@ -719,7 +719,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
         loadCalibrationMaps();
         // Frames are ignored until StartVideo sets this back to true.
         dataLoaded =false;
-        kernelMain.setMode(configTable.registers[configTable.sampleSizeIndex()]/2);
+        kernelMain.setPixelOffset(configTable.registers[configTable.sampleSizeIndex()]/2);
         //get bitmap
         frontBitmap = Bitmap.createBitmap(FRAME_WIDTH,FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
         backBitmap =Bitmap.createBitmap(FRAME_WIDTH,FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
@@ -727,13 +727,13 @@ public class SyreLioAPI implements DeviceIF_Callback {
         kernelAux.setOutput(bitmapAlloc);
         Bitmap paletteBitmap = Bitmap.createBitmap(grayPalette, PALETTE_SIZE, 1, Bitmap.Config.ARGB_8888);
         paletteAlloc= Allocation.createFromBitmap(renderScript,paletteBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        kernelAux.setWeights(paletteAlloc);
+        kernelAux.setPalette(paletteAlloc);
         SetMode(0, null);//set mode by default
         //allocation of temperatures
         tempOutAlloc=Allocation.createSized(renderScript, Element.I16(renderScript) /*every element is Int16*/,FRAME_WIDTH*FRAME_HEIGHT, Allocation.USAGE_SCRIPT);
         kernelAux.setInput(tempOutAlloc);
         lutAlloc = Allocation.createSized(renderScript, Element.U8(renderScript), LUT_SIZE, Allocation.USAGE_SCRIPT);
-        kernelAux.setMask(lutAlloc);
+        kernelAux.setLut(lutAlloc);
     }
     // Data loading
     private int findSentinelIndex(float[] data, int stride, int row) {//search for the first 1.0 value on first row, first column or diagonal
@@ -756,15 +756,15 @@ public class SyreLioAPI implements DeviceIF_Callback {
         // otherwise the current mode's tables stay. Block 0 or block 2 registers are then applied
         // to match.
         if(!frameValid){
-            kernelMain.setInputImage(coefAAlloc =loadTableAllocation(0));
-            kernelMain.setOutputImage(coefBAlloc =loadTableAllocation(1));
-            kernelMain.setWeightMap(coefCAlloc =loadTableAllocation(2));
-            kernelMain.setMaskMap(coefDAlloc =loadTableAllocation(3));
-            kernelMain.setTableData(coefEAlloc =loadTableAllocation(4));
-            kernelMain.setScratchBuffer(coefFAlloc =loadTableAllocation(5));
-            kernelMain.setLutBuffer(coefGAlloc =loadTableAllocation(6));
-            kernelMain.setHistBuffer(coefHAlloc =loadTableAllocation(7));
-            kernelMain.setTmpBuffer(coefIAlloc =loadTableAllocation(8));
+            kernelMain.setCoefA(coefAAlloc =loadTableAllocation(0));
+            kernelMain.setCoefB(coefBAlloc =loadTableAllocation(1));
+            kernelMain.setCoefC(coefCAlloc =loadTableAllocation(2));
+            kernelMain.setCoefD(coefDAlloc =loadTableAllocation(3));
+            kernelMain.setCoefE(coefEAlloc =loadTableAllocation(4));
+            kernelMain.setCoefF(coefFAlloc =loadTableAllocation(5));
+            kernelMain.setCoefG(coefGAlloc =loadTableAllocation(6));
+            kernelMain.setCoefH(coefHAlloc =loadTableAllocation(7));
+            kernelMain.setCoefI(coefIAlloc =loadTableAllocation(8));
         }
         /*Load optional values*/
         float[] optionalBuffer=readTableFile(9);//optional buffer
@@ -824,45 +824,45 @@ public class SyreLioAPI implements DeviceIF_Callback {
         // 7, 5, 6, 2, 3, 4, 18, 19, 20, 21, 22. Calibration blocks 11a, 11b and 11c follow.
         switch (this.modeState) {
             case 1:
-                kernelMain.setInputImage(coefAAlloc =loadTableAllocation(26));
-                kernelMain.setOutputImage(coefBAlloc =loadTableAllocation(20));
-                kernelMain.setWeightMap(coefCAlloc =loadTableAllocation(23));
-                kernelMain.setMaskMap(coefDAlloc =loadTableAllocation(11));
-                kernelMain.setTableData(coefEAlloc =loadTableAllocation(14));
-                kernelMain.setScratchBuffer(coefFAlloc =loadTableAllocation(17));
-                kernelMain.setLutBuffer(coefGAlloc =loadTableAllocation(29));
-                kernelMain.setHistBuffer(coefHAlloc =loadTableAllocation(32));
-                kernelMain.setTmpBuffer(coefIAlloc =loadTableAllocation(35));
-                kernelMain.setDstBuffer(coefJAlloc =loadTableAllocation(38));
-                kernelMain.setSrcBuffer(coefKAlloc =loadTableAllocation(41));
+                kernelMain.setCoefA(coefAAlloc =loadTableAllocation(26));
+                kernelMain.setCoefB(coefBAlloc =loadTableAllocation(20));
+                kernelMain.setCoefC(coefCAlloc =loadTableAllocation(23));
+                kernelMain.setCoefD(coefDAlloc =loadTableAllocation(11));
+                kernelMain.setCoefE(coefEAlloc =loadTableAllocation(14));
+                kernelMain.setCoefF(coefFAlloc =loadTableAllocation(17));
+                kernelMain.setCoefG(coefGAlloc =loadTableAllocation(29));
+                kernelMain.setCoefH(coefHAlloc =loadTableAllocation(32));
+                kernelMain.setCoefI(coefIAlloc =loadTableAllocation(35));
+                kernelMain.setCoefJ(coefJAlloc =loadTableAllocation(38));
+                kernelMain.setCoefK(coefKAlloc =loadTableAllocation(41));
                 loadCalibrationBlock(1);
                 break;
             case 2:
-                kernelMain.setInputImage(coefAAlloc =loadTableAllocation(27));
-                kernelMain.setOutputImage(coefBAlloc =loadTableAllocation(21));
-                kernelMain.setWeightMap(coefCAlloc =loadTableAllocation(24));
-                kernelMain.setMaskMap(coefDAlloc =loadTableAllocation(12));
-                kernelMain.setTableData(coefEAlloc =loadTableAllocation(15));
-                kernelMain.setScratchBuffer(coefFAlloc =loadTableAllocation(18));
-                kernelMain.setLutBuffer(coefGAlloc =loadTableAllocation(30));
-                kernelMain.setHistBuffer(coefHAlloc =loadTableAllocation(33));
-                kernelMain.setTmpBuffer(coefIAlloc =loadTableAllocation(36));
-                kernelMain.setDstBuffer(coefJAlloc =loadTableAllocation(39));
-                kernelMain.setSrcBuffer(coefKAlloc =loadTableAllocation(42));
+                kernelMain.setCoefA(coefAAlloc =loadTableAllocation(27));
+                kernelMain.setCoefB(coefBAlloc =loadTableAllocation(21));
+                kernelMain.setCoefC(coefCAlloc =loadTableAllocation(24));
+                kernelMain.setCoefD(coefDAlloc =loadTableAllocation(12));
+                kernelMain.setCoefE(coefEAlloc =loadTableAllocation(15));
+                kernelMain.setCoefF(coefFAlloc =loadTableAllocation(18));
+                kernelMain.setCoefG(coefGAlloc =loadTableAllocation(30));
+                kernelMain.setCoefH(coefHAlloc =loadTableAllocation(33));
+                kernelMain.setCoefI(coefIAlloc =loadTableAllocation(36));
+                kernelMain.setCoefJ(coefJAlloc =loadTableAllocation(39));
+                kernelMain.setCoefK(coefKAlloc =loadTableAllocation(42));
                 loadCalibrationBlock(2);
                 break;
             case 3:
-                kernelMain.setInputImage(coefAAlloc =loadTableAllocation(28));
-                kernelMain.setOutputImage(coefBAlloc =loadTableAllocation(22));
-                kernelMain.setWeightMap(coefCAlloc =loadTableAllocation(25));
-                kernelMain.setMaskMap(coefDAlloc =loadTableAllocation(13));
-                kernelMain.setTableData(coefEAlloc =loadTableAllocation(16));
-                kernelMain.setScratchBuffer(coefFAlloc =loadTableAllocation(19));
-                kernelMain.setLutBuffer(coefGAlloc =loadTableAllocation(31));
-                kernelMain.setHistBuffer(coefHAlloc =loadTableAllocation(34));
-                kernelMain.setTmpBuffer(coefIAlloc =loadTableAllocation(37));
-                kernelMain.setDstBuffer(coefJAlloc =loadTableAllocation(40));
-                kernelMain.setSrcBuffer(coefKAlloc =loadTableAllocation(43));
+                kernelMain.setCoefA(coefAAlloc =loadTableAllocation(28));
+                kernelMain.setCoefB(coefBAlloc =loadTableAllocation(22));
+                kernelMain.setCoefC(coefCAlloc =loadTableAllocation(25));
+                kernelMain.setCoefD(coefDAlloc =loadTableAllocation(13));
+                kernelMain.setCoefE(coefEAlloc =loadTableAllocation(16));
+                kernelMain.setCoefF(coefFAlloc =loadTableAllocation(19));
+                kernelMain.setCoefG(coefGAlloc =loadTableAllocation(31));
+                kernelMain.setCoefH(coefHAlloc =loadTableAllocation(34));
+                kernelMain.setCoefI(coefIAlloc =loadTableAllocation(37));
+                kernelMain.setCoefJ(coefJAlloc =loadTableAllocation(40));
+                kernelMain.setCoefK(coefKAlloc =loadTableAllocation(43));
                 loadCalibrationBlock(3);
                 break;
             // State 4 leaves every table and register unchanged.
@@ -871,15 +871,15 @@ public class SyreLioAPI implements DeviceIF_Callback {
             // The default case covers state 0 and reloads the startup tables. coefJAlloc and
             // coefKAlloc keep whatever a mode state last set.
             default:
-                kernelMain.setInputImage(coefAAlloc = loadTableAllocation(0));
-                kernelMain.setOutputImage(coefBAlloc = loadTableAllocation(1));
-                kernelMain.setWeightMap(coefCAlloc = loadTableAllocation(2));
-                kernelMain.setMaskMap(coefDAlloc = loadTableAllocation(3));
-                kernelMain.setTableData(coefEAlloc = loadTableAllocation(4));
-                kernelMain.setScratchBuffer(coefFAlloc = loadTableAllocation(5));
-                kernelMain.setLutBuffer(coefGAlloc = loadTableAllocation(6));
-                kernelMain.setHistBuffer(coefHAlloc = loadTableAllocation(7));
-                kernelMain.setTmpBuffer(coefIAlloc = loadTableAllocation(8));
+                kernelMain.setCoefA(coefAAlloc = loadTableAllocation(0));
+                kernelMain.setCoefB(coefBAlloc = loadTableAllocation(1));
+                kernelMain.setCoefC(coefCAlloc = loadTableAllocation(2));
+                kernelMain.setCoefD(coefDAlloc = loadTableAllocation(3));
+                kernelMain.setCoefE(coefEAlloc = loadTableAllocation(4));
+                kernelMain.setCoefF(coefFAlloc = loadTableAllocation(5));
+                kernelMain.setCoefG(coefGAlloc = loadTableAllocation(6));
+                kernelMain.setCoefH(coefHAlloc = loadTableAllocation(7));
+                kernelMain.setCoefI(coefIAlloc = loadTableAllocation(8));
                 loadCalibrationBlock(0);
                 break;
         }
