@@ -20,7 +20,7 @@ public class DeviceIF {
     public static final int NO_PERMISSION = -2;
     public static final int OPEN_FAILED = -3;
     public static final int CLAIM_FAILED = -4;
-    private static final int FRAME_BYTES = 221696;
+    static final int FRAME_BYTES = 221696;
     private static final int TIMEOUT_MS = 1000;
     private final DeviceIF_Callback callback;
     private UsbDeviceConnection connection;

@@ -29,7 +29,6 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +67,6 @@ public class SyreLioAPI implements DeviceIF_Callback {
     private int serialNumber =SERIAL_UNSET;
     private int hardwareNumber;
     private int firmwareNumber;
-    private final int initTmaxSentinel=Integer.MIN_VALUE;//initial value for tmax
     private int tmaxOverride =Integer.MIN_VALUE;//tmax override value
     private int tminOverride =Integer.MIN_VALUE;//tmin override value
     public final int ciAUTO_TEMP_INDICATOR =Integer.MIN_VALUE;//auto temp indicator
@@ -84,7 +82,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
     private Allocation bitmapAlloc;/* bitmap data*/
     private Allocation seqAlloc;/* buffer for sequence data*/
     private int[] lutR=new int[PALETTE_SIZE];/* lut data*/
-    private Allocation indexAlloc;/* buffer for per pixel output of the main kernel*/
+    private Allocation centiCelsiusAlloc;/* buffer for the main kernel's temperatures in centi-degrees*/
 
     private Allocation coefCAlloc;
     private Allocation coefBAlloc;
@@ -146,7 +144,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
      * Double.MIN_VALUE is the smallest positive double, not the most negative one. A real tempDiff
      * of exactly that value would be read as "unset".
      */
-    private final double unsetSentinelA =Double.MIN_VALUE;//flag for unset values
+    private final double unsetValue =Double.MIN_VALUE;//flag for unset values
     private double prevTemp =Double.MIN_VALUE;//previous temperature value
     private double prevDrift =Double.MIN_VALUE;//previous temperature drift
     private short warmupFrames=0;//current consecutive frame count
@@ -168,7 +166,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
     private long lastSampleNanos;//time of last stabilisation sample
     private long nowNanos;//time of current frame
     private float[] floatScratch =new float[4];
-    private int[] indexBuffer =new int[FRAME_WIDTH*FRAME_HEIGHT];
+    private int[] centiCelsius =new int[FRAME_WIDTH*FRAME_HEIGHT];
     private short[] tempBufA =new short[FRAME_WIDTH*FRAME_HEIGHT];
     private short[] tempBufB =new short[FRAME_WIDTH*FRAME_HEIGHT];
     private int[] minMaxRaw =new int[2];
@@ -196,7 +194,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
         assetManager =context.getAssets();
         // The context must also implement SyreLioAPI_Callback, or the cast throws
         // ClassCastException.
-        frameCallback = ((SyreLioAPI_Callback) context);
+        frameCallback = (SyreLioAPI_Callback) context;
         deviceIf =new DeviceIF(this);
         /* default grayscale and color palettes */
         for(int i=0;i<PALETTE_SIZE;i++) {
@@ -247,7 +245,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
             for (int i = 0; i < count; i++, byteIndex += 2) {
                 // The & 0xFF stops sign extension of the bytes; for example, 0xFF, 0x7F gives
                 // 0x7FFF.
-                dst[i] = (short) ((short) ((src[byteIndex + 1] & 0xFF) << 8) | (short) ((src[byteIndex + 0] & 0xFF) << 0));
+                dst[i] = (short) ((src[byteIndex + 1] & 0xFF) << 8 | (src[byteIndex + 0] & 0xFF) << 0);
             }
         }
     }
@@ -333,7 +331,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
                     if (address.isLoopbackAddress()) continue;
 
-                    if (address instanceof Inet4Address) return address.getHostAddress().toString();
+                    if (address instanceof Inet4Address) return address.getHostAddress();
                 }
             }
         } catch (final SocketException ignored) { }
@@ -436,8 +434,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
         else if(src2d==null || src2d[0].length!=FRAME_WIDTH*FRAME_HEIGHT)throw new Exception("Invalid input! Check that each frame size is "+ FRAME_WIDTH+"x"+ FRAME_HEIGHT);
         else if(!bprSession.isStable(src2d, FRAME_WIDTH, FRAME_HEIGHT))return new int[]{-1,-1};
         else {
-            int[] correctedPixels = bprSession.correctFrame(src2d, FRAME_WIDTH, FRAME_HEIGHT);
-            return correctedPixels;
+            return bprSession.correctFrame(src2d, FRAME_WIDTH, FRAME_HEIGHT);
         }
     }
 
@@ -489,8 +486,8 @@ public class SyreLioAPI implements DeviceIF_Callback {
     private short processRaw(byte[] src, int count, int width, int height, short max){
         return Func1(src, count, width, height, max);
     }
-    private int computeHistogram(int[] indices, int[] selected, int selectedCount, int width, int height, int maxEntries, int peak) {
-        return Func2(indices, selected, selectedCount, width, height, maxEntries, peak);
+    private int replaceBadPixels(int[] values, int[] selected, int selectedCount, int width, int height, int maxEntries, int peak) {
+        return Func2(values, selected, selectedCount, width, height, maxEntries, peak);
     }
     private int renderFrame(short[] content, short[] temperatures, byte[] lut, int width, int height, int upperBound, float stretch, int[] minMax, int[] lutR, int[] paletteLevels, float ignoringRatio, boolean tminAuto, boolean tmaxAuto) {
         return Func3(content, temperatures, lut, width, height, upperBound, stretch, minMax, lutR, paletteLevels, ignoringRatio, tminAuto, tmaxAuto);
@@ -570,20 +567,18 @@ public class SyreLioAPI implements DeviceIF_Callback {
                     // 32.
                     for (int i = 1; i < 6; ++i) {//calculate mean temperature
                         meanCurrent += tempModelW[i] * tempPower;
-                        tempPower *=(long) PROBE;
+                        tempPower *=PROBE;
                     }
                     if((smoothAlphaAlt>0)&&(warmupFrames>10))meanCurrent=smoothAlphaAlt*prevMeanTemp+(1.0-smoothAlphaAlt)*meanCurrent;
                     frameValid =true;
                     //increment warmup frames
                     if(warmupFrames<11)warmupFrames++;
-                    tempDiff=(float)((meanCurrent-tempCurrent));//temperature difference between mean and current
+                    tempDiff=(float)(meanCurrent-tempCurrent);//temperature difference between mean and current
 
                     /*stabilisation calculation*/
                     if(1==stabilizeState){
                         nowNanos=System.nanoTime();
                         long diffNanos=nowNanos-startNanos;//calculate elapsed time
-                        long seconds= TimeUnit.SECONDS.convert((nowNanos-startNanos),TimeUnit.NANOSECONDS);// elapsed seconds since start
-                        DecimalFormat df=new DecimalFormat("#.####");
                         long minutes=TimeUnit.MINUTES.convert(diffNanos, TimeUnit.NANOSECONDS);
                         if (nowNanos-lastSampleNanos>intervalNanos) { // check if sampling interval is reached
 
@@ -592,9 +587,9 @@ public class SyreLioAPI implements DeviceIF_Callback {
                             if((stabilizeMinutes<=minutes)||(Math.abs(tempDiff)>tempDeltaLimit))
                             {stabilizeState =0;elapsedMinutes =minutes;}
                             //if stationary state is reached, status is set to 0
-                            if(prevTemp !=unsetSentinelA){
+                            if(prevTemp !=unsetValue){
                                 driftValue =tempDiff-prevTemp;//calculate drift
-                                if(prevDrift!=unsetSentinelA){//set exponentially smoothed drift
+                                if(prevDrift!=unsetValue){//set exponentially smoothed drift
                                     // This is an exponential average that weights the old drift by
                                     // 0.75. For example, a prevDrift of 0.004 and a new drift of
                                     // 0.008 give 0.005.
@@ -630,8 +625,8 @@ public class SyreLioAPI implements DeviceIF_Callback {
             //update data for filter
             rawInputAlloc.copyFrom(frameBytes);
             //update parameters for calculation kernel
-            kernelMain.setTecon((float)frameShorts[15]);
-            kernelMain.setLevel((float)frameShorts[18]);
+            kernelMain.setTecon(frameShorts[15]);
+            kernelMain.setLevel(frameShorts[18]);
             // These are computed as int; a short squared always fits.
             kernelMain.setTeconSquared(frameShorts[15]*frameShorts[15]);
             kernelMain.setLevelSquared(frameShorts[18]*frameShorts[18]);
@@ -645,29 +640,26 @@ public class SyreLioAPI implements DeviceIF_Callback {
             kernelMain.setRadius(floatParams[4]);
             kernelMain.setStabilizeState(stabilizeState);
 
-            // The main kernel writes per-pixel results into indexAlloc, which was set as its aux
-            // buffer in initAllocations.
+            // The main kernel writes its temperatures into centiCelsiusAlloc, which was set as its
+            // temperature buffer in initAllocations.
             kernelMain.processImage(seqAlloc);
-            indexAlloc.copyTo(indexBuffer);
-            computeHistogram(indexBuffer, zeroIndices, zeroIndices.length, FRAME_WIDTH, FRAME_HEIGHT, LUT_SIZE, indexBuffer[centerIndex]);
-            // The callback receives indexBuffer itself, which the next frame overwrites.
-            notifyTemperatures(indexBuffer,FRAME_WIDTH,FRAME_HEIGHT);
-            int shiftedTemp;
+            centiCelsiusAlloc.copyTo(centiCelsius);
+            replaceBadPixels(centiCelsius, zeroIndices, zeroIndices.length, FRAME_WIDTH, FRAME_HEIGHT, LUT_SIZE, centiCelsius[centerIndex]);
+            // The callback receives centiCelsius itself, which the next frame overwrites.
+            notifyTemperatures(centiCelsius,FRAME_WIDTH,FRAME_HEIGHT);
             // Both overrides still hold their sentinel only until SetTmaxTmin first sets one.
             // After that, auto behaviour depends on mTminUnset and mTmaxUnset alone.
-            if((initTmaxSentinel ==tmaxOverride)&&(ciAUTO_TEMP_INDICATOR==tminOverride)){
+            if((ciAUTO_TEMP_INDICATOR ==tmaxOverride)&&(ciAUTO_TEMP_INDICATOR==tminOverride)){
                 //elements of array act as a pointers
                 minMaxRaw[0]=-HALF_RANGE;
                 minMaxRaw[1]=HALF_RANGE;
-                renderFrame(tempBufA,encodeRawArray(indexBuffer),lutBytes,FRAME_WIDTH,FRAME_HEIGHT,LUT_SIZE,modeFactor,minMaxRaw,lutR, activePalette,this.ignoringRatio, mTminUnset, mTmaxUnset);
+                renderFrame(tempBufA,encodeRawArray(centiCelsius),lutBytes,FRAME_WIDTH,FRAME_HEIGHT,LUT_SIZE,modeFactor,minMaxRaw,lutR, activePalette,this.ignoringRatio, mTminUnset, mTmaxUnset);
                 minMaxRaw[0]=decodeRaw(minMaxRaw[0]);minMaxRaw[1]=decodeRaw(minMaxRaw[1]);
             }
             else{
-                shiftedTemp = encodeRaw(tminOverride);
-                minMaxRaw[0]=shiftedTemp;
-                shiftedTemp = encodeRaw(tmaxOverride);
-                minMaxRaw[1]=shiftedTemp;
-                renderFrame(tempBufA,encodeRawArray(indexBuffer),lutBytes,FRAME_WIDTH,FRAME_HEIGHT,LUT_SIZE,modeFactor,minMaxRaw, lutR, activePalette,this.ignoringRatio, mTminUnset, mTmaxUnset);
+                minMaxRaw[0]=encodeRaw(tminOverride);
+                minMaxRaw[1]=encodeRaw(tmaxOverride);
+                renderFrame(tempBufA,encodeRawArray(centiCelsius),lutBytes,FRAME_WIDTH,FRAME_HEIGHT,LUT_SIZE,modeFactor,minMaxRaw, lutR, activePalette,this.ignoringRatio, mTminUnset, mTmaxUnset);
                 minMaxRaw[0]=decodeRaw(minMaxRaw[0]);minMaxRaw[1]=decodeRaw(minMaxRaw[1]);
             }
             //update temperature raw data
@@ -708,9 +700,9 @@ public class SyreLioAPI implements DeviceIF_Callback {
         seqAlloc = Allocation.createSized(renderScript, Element.I32(renderScript) /*every element is Int32*/,FRAME_WIDTH*FRAME_HEIGHT, Allocation.USAGE_SCRIPT);
         seqAlloc.copyFrom(indices);
         /*allocation of device data, raw frame size in bytes*/
-        rawInputAlloc=Allocation.createSized(renderScript, Element.U8(renderScript) /*every element is Uint8*/, 221696,Allocation.USAGE_SCRIPT);
-        indexAlloc=Allocation.createSized(renderScript, Element.I32(renderScript),FRAME_WIDTH*FRAME_HEIGHT,Allocation.USAGE_SCRIPT);
-        kernelMain.setTemperatures(indexAlloc);
+        rawInputAlloc=Allocation.createSized(renderScript, Element.U8(renderScript) /*every element is Uint8*/, DeviceIF.FRAME_BYTES,Allocation.USAGE_SCRIPT);
+        centiCelsiusAlloc=Allocation.createSized(renderScript, Element.I32(renderScript),FRAME_WIDTH*FRAME_HEIGHT,Allocation.USAGE_SCRIPT);
+        kernelMain.setTemperatures(centiCelsiusAlloc);
         kernelMain.setRawFrame(rawInputAlloc);
         // The header must be loaded before the maps, because readCalibrationStream decodes by
         // calibType. At this point calibrationDir is still the folder without a serial number.
@@ -743,9 +735,9 @@ public class SyreLioAPI implements DeviceIF_Callback {
         for(int j=0;j<row;j++){
             if (1.0f == data[j])
                 return j;
-            else if (1.0f == (float)data[stride*j])
+            else if (1.0f == data[stride*j])
                 return stride*j;
-            else if(1.0f == (float)data[j+stride*j])
+            else if(1.0f == data[j+stride*j])
                 return j+stride*j;
         }
         return 0;
@@ -771,10 +763,10 @@ public class SyreLioAPI implements DeviceIF_Callback {
         centerIndex = findSentinelIndex(optionalBuffer,FRAME_WIDTH,FRAME_HEIGHT);
         // Two passes: the first sizes zeroIndices and the second fills it in ascending pixel
         // order. An all-zero optional table makes every pixel a zero index.
-        int digitCount=0;
+        int zeroCount=0;
         for(int i = 0; i< FRAME_WIDTH *FRAME_HEIGHT; ++i)
-            if(0.0==optionalBuffer[i])digitCount++;//count zeroes
-        zeroIndices =new int[digitCount];//int array of zeroes indices
+            if(0.0==optionalBuffer[i])zeroCount++;//count zeroes
+        zeroIndices =new int[zeroCount];//int array of zeroes indices
         for(int i=0,j=0;i< FRAME_WIDTH *FRAME_HEIGHT;i++)
             if(0.0==optionalBuffer[i])zeroIndices[j++]=i;//copy zeros indexes to array
         //initialize mode with maps
@@ -795,8 +787,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
             // This is hysteresis with at most one step per frame: 1→2 above thresholdHigh, 2→1
             // below thresholdLow, 2→3 above thresholdHighAlt, and 3→2 below thresholdLowAlt. State
             // 0 is left only through a pending change.
-            boolean modeApplied;
-            modeApplied=true;
+            boolean modeApplied=true;
             if(1 == modeState &&tempCurrent>thresholdHigh){
                 modeState =2;
             }
@@ -922,14 +913,14 @@ public class SyreLioAPI implements DeviceIF_Callback {
             byte[] buffer=new byte[size];
             calibrationStream.read(buffer);
             calibrationStream.close();
-            if((getCalibType())==0){
+            if(getCalibType()==0){
                 double[] dBuffer=new double[size>>3];
                 ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().get(dBuffer);//read bytes to double values
                 if(tableData.length!=dBuffer.length)return result;
                 for (int i = 0; i < tableData.length; i++)
                     tableData[i] = (float)dBuffer[i];
             }
-            else if ((getCalibType()) == 1) {
+            else if (getCalibType() == 1) {
                 float[] fBuffer = new float[size>>2];
                 ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(fBuffer);//read bytes to float values
                 if(tableData.length!=fBuffer.length)return result;
@@ -952,7 +943,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
         tempOutAlloc.destroy();
         bitmapAlloc.destroy();
         seqAlloc.destroy();
-        indexAlloc.destroy();
+        centiCelsiusAlloc.destroy();
         coefDAlloc.destroy();
         coefEAlloc.destroy();
         coefFAlloc.destroy();
@@ -977,7 +968,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
         int index = 0;
 
         String sn = Integer.toString(serialNumber);
-        String calfileName=new String();
+        String calfileName="";
         switch (ctr) {
             case 0:
                 calfileName= mSyrelioPath+"/"+sn+"/11.bin";
@@ -993,8 +984,8 @@ public class SyreLioAPI implements DeviceIF_Callback {
                 break;
         }
 
-        File calFileName=new File(calfileName);
-        int fileSize = (int)calFileName.length();
+        File calFile=new File(calfileName);
+        int fileSize = (int)calFile.length();
         if (fileSize > 0) {
             // A file of exactly 256 bytes is read as 32 little-endian doubles, whatever the
             // calibration type. Each double is truncated to a short register, so a type 1 file
@@ -1003,7 +994,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
                 byte[] buffer = new byte[fileSize];
                 double[] dbuffer=new double[buffer.length / 8];
                 try {
-                    FileInputStream fis = new FileInputStream(calFileName);
+                    FileInputStream fis = new FileInputStream(calFile);
                     fis.read(buffer);
                     fis.close();
                 } catch (FileNotFoundException e) {
@@ -1020,7 +1011,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
                 short[] sbuffer=new short[buffer.length / 2];
                 ByteBuffer b=ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
                 try {
-                    FileInputStream fis = new FileInputStream(calFileName);
+                    FileInputStream fis = new FileInputStream(calFile);
                     fis.read(buffer);
                     fis.close();
                 } catch (FileNotFoundException e) {
@@ -1050,9 +1041,9 @@ public class SyreLioAPI implements DeviceIF_Callback {
     public void SetTmaxTmin(int tmaxParam, int tminParam) {
         // Integer.MIN_VALUE means automatic. Passing it leaves the earlier override in place and
         // only sets the flag.
-        mTmaxUnset=(tmaxParam==initTmaxSentinel)?true:false;
+        mTmaxUnset=tmaxParam==ciAUTO_TEMP_INDICATOR;
         if(!mTmaxUnset)  tmaxOverride=tmaxParam;
-        mTminUnset=(tminParam==ciAUTO_TEMP_INDICATOR)?true:false;
+        mTminUnset=tminParam==ciAUTO_TEMP_INDICATOR;
         if(!mTminUnset)  tminOverride=tminParam;
 
     }
@@ -1092,13 +1083,13 @@ public class SyreLioAPI implements DeviceIF_Callback {
             ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sbuffer);
             calibType=sbuffer[0];profileId =sbuffer[1];deviceKind=sbuffer[2];
             ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(fbuffer);
-            baseCoefA=(double)fbuffer[0x12];
-            baseCoefB=(double)fbuffer[0x13];
-            tempModelV[0]=(double)fbuffer[0x14];
-            tempModelV[1]=(double)fbuffer[0x15];
-            for(int i=0x16;i<0x1c;i++)tempModelW[index++]=(double)fbuffer[i];
-            smoothAlpha =(double)fbuffer[0x1c];
-            smoothAlphaAlt=(double)fbuffer[0x1d];
+            baseCoefA=fbuffer[0x12];
+            baseCoefB=fbuffer[0x13];
+            tempModelV[0]=fbuffer[0x14];
+            tempModelV[1]=fbuffer[0x15];
+            for(int i=0x16;i<0x1c;i++)tempModelW[index++]=fbuffer[i];
+            smoothAlpha =fbuffer[0x1c];
+            smoothAlphaAlt=fbuffer[0x1d];
             thresholdLow=fbuffer[0x1e];// low value for threshold in mode 2
             thresholdHigh=fbuffer[0x1f];// high value for threshold in mode 2
             thresholdLowAlt=fbuffer[0x20];// low value for threshold in mode 3
