@@ -81,7 +81,7 @@ public class BgFrame implements TempForwardIterator {
 
 		TempProfile tp = img.getOrComputeTempProfile(null);
 		m_origin = tp.getMean();
-		if (m_origin == -30000) throw new ArithmeticException("Invalid mean");
+		if (m_origin == TempProfile.INVALID) throw new ArithmeticException("Invalid mean");
 		initStorage(img.getSize());
 		
 		// load delta array

@@ -21,7 +21,6 @@ public class Histo {
 		m_max = max;
 		m_histo = new int[count];
 		
-		float f = max - min;
 		for (int i=0; i<it.getSize(); ++i) {
 			int t = it.getTemp(i);
 			int slot = temp2slot( t );

@@ -111,7 +111,6 @@ public class TempProfile {
 		// 100 gives 8 bits, scale 256/100=2 and offset (256-200)/2=28, so grays run from 28 to
 		// 226.
 		int range = m_max_temp - m_min_temp + 1;
-		m_bitdepth = 0;
 		m_bitdepth = 4;		
 		while (m_bitdepth <= 16) {
 			int ub = 2 << (m_bitdepth-1);
@@ -195,16 +194,15 @@ public class TempProfile {
 	{
 		boolean ok = true;
 
-		// Same value as INVALID. Optional keys that are absent stay INVALID, so toString output
-		// parses back.
-		m_min_temp   = -30000;
-		m_max_temp   = -30000;
-		m_cardinality= -30000;
-		m_bitdepth   = -30000;
-		m_mean       = -30000;
-		m_stdev      = -30000;
-		m_offset     = -30000;
-		m_scale      = -30000;
+		// Optional keys that are absent stay INVALID, so toString output parses back.
+		m_min_temp   = INVALID;
+		m_max_temp   = INVALID;
+		m_cardinality= INVALID;
+		m_bitdepth   = INVALID;
+		m_mean       = INVALID;
+		m_stdev      = INVALID;
+		m_offset     = INVALID;
+		m_scale      = INVALID;
 
 		String[] kvs = text.split(";");
 		
@@ -224,7 +222,7 @@ public class TempProfile {
 			}
 		}		
 		// min, max, bitdepth, offset and scale are required. card, mean and stdev are optional.
-		return ok && m_min_temp != -30000 && m_max_temp != -30000 && m_bitdepth != -30000 
-		&& m_offset != -30000 && m_scale != -30000;
+		return ok && m_min_temp != INVALID && m_max_temp != INVALID && m_bitdepth != INVALID 
+		&& m_offset != INVALID && m_scale != INVALID;
 	}
 }

@@ -29,7 +29,6 @@ class Dinger implements MediaPlayer.OnCompletionListener   {
 	 */
 	public String ding(boolean narrow)  // audible bell sound
 	{
-		String result = null;
 		m_do_narrow_cback = narrow;
 		if(m_media_player == null) {
 			Context ctxt = m_main_act.getApplicationContext();
@@ -50,7 +49,7 @@ class Dinger implements MediaPlayer.OnCompletionListener   {
 			m_media_player.setOnCompletionListener(this);
 			m_media_player.start();		
 		}
-		return result;
+		return null;
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class WildState {
 	}
 	
 	private int getCurrentRotation() { // 0, 90, 180, 270
-		 WindowManager wm = (WindowManager) m_main_act.getWindowManager();
+		 WindowManager wm = m_main_act.getWindowManager();
 		 Display d = wm.getDefaultDisplay();
 
 		 // Query what the orientation currently really is. 
@@ -275,8 +275,7 @@ public class WildState {
             new MyMediaScanner(m_main_act, file.getAbsolutePath());
             statusQueue("Saved " + filename);
         } catch (Exception e) {
-	        final String f_msg = e.getMessage();
-	        statusQueue("Error " + f_msg);
+	        statusQueue("Error " + e.getMessage());
         }
     }
     
@@ -512,7 +511,7 @@ public class WildState {
             btn_take_pic_pressed = false;
             // The counter is incremented before use and stored, so the first file is tw1.jpg. The
             // "b" suffix marks a background-merged frame.
-            int counter = m_prefs.getInt(("fnameCounter"), 0);
+            int counter = m_prefs.getInt("fnameCounter", 0);
             m_prefs.edit().putInt("fnameCounter", ++counter).apply();
             String fileprefix = "tw" + counter + (merged_bg ? "b" : "");            
             m_save_jpg = fileprefix + ".jpg";
