@@ -173,7 +173,7 @@ public class DeviceData
 					JSONObject obj = new JSONObject(jContent);
 					JsonFilesList = obj.getJSONArray("data");
 					
-					hsMissingFiles.add(new String("FilesList.json"));
+					hsMissingFiles.add("FilesList.json");
 				}
 				
 				for(int i = 0; i < JsonFilesList.length(); i++) 
@@ -186,7 +186,7 @@ public class DeviceData
 					File f= new File(path,FileName);
 					if(!f.exists())
 					{
-						hsMissingFiles.add(new String(FileName));
+						hsMissingFiles.add(FileName);
 						bAllFilesExists = false;
 					}
 					
@@ -194,7 +194,7 @@ public class DeviceData
 					// keeps one entry.
 					if(!(f.length()==FileLength))
 					{
-						hsMissingFiles.add(new String(FileName));
+						hsMissingFiles.add(FileName);
 						bAllFilesExists = false;
 					}
 				}

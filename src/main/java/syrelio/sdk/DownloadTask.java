@@ -55,9 +55,6 @@ class DownloadTask extends AsyncTask<String, String, String>
 
 				if(!apiResponse.hasError)
 				{
-					// If sent OK then get the response from the server
-					ResponseInfo[] res = (ResponseInfo[])apiResponse.ruleActions;
-
 					// Update the new SessionID
 					mClientRequest.sessionID = apiResponse.sessionId;
 				}
@@ -91,7 +88,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 				if(!apiResponse.hasError)
 				{	
 					mClientRequest.sessionID = apiResponse.sessionId;
-					FilesList = (File[])apiResponse.files;
+					FilesList = apiResponse.files;
 				}
 				else
 				{
@@ -169,12 +166,7 @@ class DownloadTask extends AsyncTask<String, String, String>
 				try 
 				{
 					// Send the message
-					ApiResponse apiResponse = serviceclient.endSession();
-					
-					if(!apiResponse.hasError)
-					{
-						ResponseInfo[] res = (ResponseInfo[])apiResponse.ruleActions;
-					}
+					serviceclient.endSession();
 				}
 				catch(Exception e)
 				{

@@ -153,9 +153,9 @@ public class PixelCorrector
 		  Arrays.sort(valCopy);
 		  double median;
 		  if (values.length % 2 == 0)
-		    median = ((double)valCopy[valCopy.length / 2] + (double)valCopy[valCopy.length / 2 - 1]) / 2;
+		    median = (valCopy[valCopy.length / 2] + valCopy[valCopy.length / 2 - 1]) / 2;
 		  else
-		       median = (double) valCopy[valCopy.length / 2];
+		       median = valCopy[valCopy.length / 2];
 		  return median;
 		}
 	 }
@@ -239,11 +239,9 @@ public class PixelCorrector
 		
 		int index = 0;
 		int[] neighbors = new int[32]; //the 32 pixels on the ring four pixels away from the given pixel.
-		int sum = 0;
 		
 		for(index = 1; index <= 9; index++)
 		{
-			sum += paddedImage[i];
 			neighbors[index-1] = paddedImage[i];
 			i++;
 		}
@@ -251,14 +249,12 @@ public class PixelCorrector
 			
 		for(index = 1; index <= 7; index++)
 		{
-			sum += paddedImage[i];
 			neighbors[9 + index-1] = paddedImage[i];
 			i = nextRowIndex(i);
 		}
 		
 		for(index = 1 ; index <= 8; index++)
 		{
-			sum += paddedImage[i];  
 			neighbors[16 + index-1] = paddedImage[i]; 
 			i = i-1;
 	
@@ -266,15 +262,13 @@ public class PixelCorrector
 		
 		for(index = 1; index <= 8; index++)
 		{
-			sum += paddedImage[i];
 			neighbors[24 + index-1] = paddedImage[i];
 			i = previousRowIndex(i);
 
 		}
 		
 		insertionSort(neighbors);
-		double x = 15;
-		return (int)((neighbors[(int)x] + neighbors[(int)x+1])/2);
+		return (neighbors[15] + neighbors[16])/2;
 	}
 	
 	/**
@@ -399,7 +393,6 @@ public class PixelCorrector
 	 */
 	private int findAndRemoveOutliers() throws IOException
 	{
-		int pixelsRemoved = 0;
 		int sum = 0;
 		
 		for(int i = 0; i < deviations.length; i++)
@@ -422,9 +415,7 @@ public class PixelCorrector
 			}
 		}
 
-		pixelsRemoved = clearPixels(outliers);
-
-		return pixelsRemoved;
+		return clearPixels(outliers);
 	}
 	
 	private int previousRowIndex(int index)
@@ -646,7 +637,7 @@ public class PixelCorrector
 	}
 	
 	
-	public void writeDetectedMap(ArrayList<Integer> facts) throws IOException
+	public void writeDetectedMap(ArrayList<Integer> detectedPixels) throws IOException
 	{
 		File file = new File(this.folderPath + "/1_detected.bin");
 		RandomAccessFile stream = new RandomAccessFile(this.folderPath + "/1_detected.bin", "rw");
@@ -662,7 +653,7 @@ public class PixelCorrector
 		{
 			if((1 == pixelSize))
 			{
-				if(facts.contains(i))
+				if(detectedPixels.contains(i))
 				{
 					stream.writeInt(0);
 				}
@@ -673,7 +664,7 @@ public class PixelCorrector
 			}
 			else
 			{
-				if(facts.contains(i))
+				if(detectedPixels.contains(i))
 				{
 					stream.writeLong(0x00L); //containing false pixel.
 				}
@@ -736,7 +727,7 @@ public class PixelCorrector
 	public void restoreBackup(boolean fromFactorySettings) throws Exception
 	{
 		File backup = new File(this.folderPath + "/1.bin.old");
-		File destintion = new File(this.folderPath + "/1.bin");
+		File destination = new File(this.folderPath + "/1.bin");
 		
 		if(fromFactorySettings)
 		{
@@ -748,7 +739,7 @@ public class PixelCorrector
 			}
 			else
 			{
-				copyFile(factoryFile, destintion);
+				copyFile(factoryFile, destination);
 			}
 		}
 		else
@@ -781,7 +772,7 @@ public class PixelCorrector
 	
 	private void rollbackFile() throws Exception
 	{
-		File destintion = new File(this.folderPath + "/1.bin");
+		File destination = new File(this.folderPath + "/1.bin");
 		File backup = new File(this.folderPath + "/1.bin.old");
 
 		if(!backup.exists())
@@ -790,11 +781,11 @@ public class PixelCorrector
 		}
 		else
 		{
-			if(destintion.exists())
+			if(destination.exists())
 			{
-				destintion.delete();
+				destination.delete();
 			}
-			backup.renameTo(destintion); //moves the backup, not a copy
+			backup.renameTo(destination); //moves the backup, not a copy
 		}
 	}
 }

@@ -61,9 +61,7 @@ public class ServiceClient {
 
         //Send it
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse httpResponse = httpClient.execute(post);
-
-        return httpResponse;
+        return httpClient.execute(post);
     }
 
     public ApiResponse startSession()
