@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ixtavan.online.ColoredBitmap;
 
-/** O1..O5: the offline library's public calls. */
+/** The offline library's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 	@Rule

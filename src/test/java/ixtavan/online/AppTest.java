@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.AppHost;
 import stubs.UsbCamera;
 
-/** A1..A6 through MainActivity, as the launcher drives it. */
+/** The wildlife camera through MainActivity, as the launcher drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private AppHost host;

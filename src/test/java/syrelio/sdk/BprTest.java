@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.UsbCamera;
 
-/** J5 bad-pixel replacement through SyreLioAPI, and PixelCorrector's files. */
+/** Bad-pixel replacement through SyreLioAPI, and PixelCorrector's files. */
 @RunWith(RobolectricTestRunner.class)
 public class BprTest {
 	static final int HOT = 50 * 384 + 50;

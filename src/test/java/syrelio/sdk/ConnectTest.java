@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.UsbCamera;
 
-/** J1 Connect and Close. */
+/** Connect and Close. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private Sdk sdk;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.UsbCamera;
 
-/** J2 device data and J6 service messages and checksums. */
+/** Device data, service messages and checksums. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
 	private Sdk sdk;

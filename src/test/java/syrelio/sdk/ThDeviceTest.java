@@ -15,7 +15,7 @@ import stubs.UsbCamera;
 import stubs.DeviceDataGenerator;
 
 /**
- * J3 on a TH device (calibration type 1, kind 2) in colour mode. Its tables read the scene's 25
+ * Video on a TH device (calibration type 1, kind 2) in colour mode. Its tables read the scene's 25
  * degrees, plus 1, 2 or 3 in mode state 1, 2 or 3, plus tempDiff while stabilising. The header's
  * model: current = 0.1 * TECon, mean = 0.1 * PROBE; thresholds 25/35 and 40/45.
  */

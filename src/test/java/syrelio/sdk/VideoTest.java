@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.UsbCamera;
 
-/** J3 video, J4 display and the native library's rules, on a calibration type 0 device. */
+/** Video, display and the native library's rules, on a calibration type 0 device. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	static final int WARM = 105 * 384 + 105;
