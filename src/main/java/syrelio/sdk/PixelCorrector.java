@@ -207,7 +207,7 @@ public class PixelCorrector
 		this.height = height;
 		
 		//Pad the image, the border is filled by mirroring the edges.
-		paddedImage = padFrame(sumFrame, 4);
+		paddedImage = padFrame(sumFrame, borderLeft);
 	
 		//compute the difference between the value of a pixel and the median value of the 32 pixels around it, this is the deviation.
 		//Store all values in deviations array to compute mean, SD of image (deviation).
@@ -301,7 +301,7 @@ public class PixelCorrector
 	}
 
 	/**
-	 * padding must be 4, matching borderLeft, borderTop and the fixed offsets below. Edges are
+	 * padding must match borderLeft and borderTop, which the offsets below use. Edges are
 	 * reflected without repeating the edge itself: the padding row just above the image copies
 	 * image row 1. Rows are filled before columns, so the column pass also fills the corners.
 	 */
@@ -315,7 +315,7 @@ public class PixelCorrector
 		}
 		
 		// First image cell. Example: width 384 gives (384+8)*4+4 = 1572.
-		int paddedIndex = ((width+borderLeft*2)*4) + 4;
+		int paddedIndex = ((width+borderLeft*2)*borderTop) + borderLeft;
 		
 		int col = 1;
 		
@@ -360,7 +360,7 @@ public class PixelCorrector
 		}
 		
 		//Mirrors the left columns into the left padding.
-		int sumIndex = 4;
+		int sumIndex = borderLeft;
 		
 		for(int n = 1; n <= height + (padding*2); n++)
 		{
